@@ -7,7 +7,7 @@ import android.media.SoundPool;
 
 import java.util.Random;
 
-public class SoundManager {
+public class TPSoundManager {
 
 	public void initSounds(Context context) {
 		mContext = context;
