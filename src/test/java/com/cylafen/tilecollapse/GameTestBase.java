@@ -118,6 +118,15 @@ public abstract class GameTestBase extends AppTestBase {
         }
     }
 
+    /** Waits for the outro's stars, taps it away and returns to the grid as the device does. */
+    protected void finishAndReturnToGrid() {
+        waitFor(() -> view.mDialogOutro.mFrame > 120);
+        touch(540, 960);
+        waitFor(game.get()::isFinishing);
+        game.pause().stop().destroy();
+        grid.pause().stop().restart().resume();
+    }
+
     /** The board's tile types, rows top to bottom. */
     protected String rows() {
         int[][] types = view.mBoard.getBoardArray();

@@ -1,5 +1,7 @@
 package com.cylafen.tilecollapse;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.view.Surface;
@@ -8,6 +10,7 @@ import android.view.SurfaceView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -24,6 +27,11 @@ public class ShadowGameSurface extends ShadowSurfaceView {
         return mHolder;
     }
 
+    /** Circles drawn so far (only fireworks draw circles). */
+    public static int circles(SurfaceView view) {
+        return ((ShadowGameSurface) Shadow.extract(view)).mHolder.mCircles;
+    }
+
     /** As the device does when the surface is laid out: surfaceChanged, then a valid surface. */
     public void setSize(int width, int height) {
         mHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
@@ -32,6 +40,7 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 
     static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         volatile Surface mSurface = released();
+        volatile int mCircles;
 
         private static Surface released() {
             Surface surface = new Surface();
@@ -51,6 +60,7 @@ public class ShadowGameSurface extends ShadowSurfaceView {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            mCircles += shadowOf(canvas).getCirclePaintHistoryCount();
         }
     }
 }
