@@ -105,6 +105,7 @@ public abstract class GameTestBase extends AppTestBase {
 
     /** Taps the tile at column x, row y and waits until the move has played out. */
     protected void tap(int x, int y) {
+        skipDialogs();
         touch(x * view.mTileWidth + view.mTileWidth / 2, view.mBoardY + y * view.mTileHeight + view.mTileHeight / 2);
         frames(15);
         // bonus tiles appear at random (GameView.RNG); take them off so the rules under test stay exact
