@@ -129,22 +129,31 @@ public class GameRulesTest extends GameTestBase {
     }
 
     @Test
-    public void theFastRoundAddsLinesAndEndsWhenTheTopRowFills() {
+    public void theFastRoundRisesSpeedsUpEndsWhenTheTopRowFillsAndKeepsTheHighscores() {
         solved(101, 102, 103);
         openPack(0);
         playLevel(3); // "One Tap", followed by a fast round
         view.pause();
         grid.get().startArcadeLevel();
         startGame(grid.get());
-        assertTrue(view instanceof ArcadeGameView);
+        ArcadeGameView arcade = (ArcadeGameView) view;
         int filled = countFilledRows();
+        int interval = arcade.interval;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(filled + 1, countFilledRows());
-        for (int i = 0; i < 20 && !view.mSolved; i++) {
+        assertTrue(arcade.interval < interval);
+
+        arcade.mScore = 30000; // as if earned: above the world highscore of 25,000
+        for (int i = 0; i < 20 && !arcade.mSolved; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         }
-        assertTrue(view.mSolved);
-        assertFalse(view.mLogic.rowEmpty(view.mBoard.getBoardArray(), 0));
+        assertTrue(arcade.mSolved);
+        assertFalse(arcade.mLogic.rowEmpty(arcade.mBoard.getBoardArray(), 0));
+        assertTrue(Singleton.getInstance().getHighscore() >= 30000);
+        waitFor(() -> server.getWorldHighscore() >= 30000);
+        waitFor(() -> arcade.solvedWaitcounter > 260); // the prize wheel has spun
+        assertTrue(arcade.renderWheel);
+        assertTrue(Singleton.getInstance().mWorldHighscore >= 30000);
     }
 
     private int countFilledRows() {
