@@ -69,6 +69,18 @@ public class GridTest extends GameTestBase {
     }
 
     @Test
+    public void aLockedPackUnlocksFromTheGridThroughTheVideo() {
+        openPack(0);
+        grid.get().findViewById(R.id.imgRight).performClick();
+        View panel = grid.get().findViewById(R.id.layUnlockPack);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        grid.get().findViewById(R.id.btnWatchVideo).performClick();
+        waitFor(() -> !Singleton.getInstance().getLevelManager().getPackLocked(2));
+        assertEquals(View.GONE, panel.getVisibility());
+        waitFor(() -> server.posts.contains("unlock {packid=2}"));
+    }
+
+    @Test
     public void aPackWithThreeColumnsGetsTheThreeColumnGrid() {
         settings().edit().putBoolean("packunlocked2", true).commit();
         openPack(1);
