@@ -98,7 +98,7 @@ public abstract class GameTestBase extends AppTestBase {
             touch(540, 960);
             waitFor(() -> !view.mDialogIntro.isActive());
         }
-        while (view.mDialogMoreTiles.isActive() || view.mDialogMessage.isActive()) {
+        for (int i = 0; i < 10 && (view.mDialogMoreTiles.isActive() || view.mDialogMessage.isActive()); i++) {
             touch(540, 960);
         }
     }
