@@ -381,7 +381,7 @@ public class ArcadeGameView extends GameView {
 
     @Override
     protected void renderOutroDialog(Canvas canvas) {
-    	if (mScore > 10000 || renderWheel) {
+    	if (mScore >= 10000 || renderWheel) {
     		// no outro dialog in arcademode
     		drawPrioSprites(canvas, mSprites);
     	} else {
@@ -399,7 +399,7 @@ public class ArcadeGameView extends GameView {
     	String str = "You win!";
 
     	if (solvedWaitcounter > 250) {
-        	if (desiredWheelPosition % 360 > 0 && desiredWheelPosition % 360 <= 45) {
+        	if (desiredWheelPosition % 360 >= 0 && desiredWheelPosition % 360 <= 45) {
         		str = "Better luck next time!";
         	} else if (desiredWheelPosition % 360 > 45 && desiredWheelPosition % 360 <= 90) {
         		str = "You win 10 diamonds!";
@@ -482,7 +482,7 @@ public class ArcadeGameView extends GameView {
 
     	// The prize is paid on the single update where the counter equals 250. It is keyed to
     	// desiredWheelPosition, not to the animated wheelPosition. A remainder of exactly 0
-    	// matches no range and falls through to the last branch.
+    	// falls through to the last branch, as the text above shows "Better luck next time!".
     	if (solvedWaitcounter == 250) {
         	if (desiredWheelPosition % 360 > 45 && desiredWheelPosition % 360 <= 90) {
         		mSingleton.rewardUserDiamonds(10);

@@ -350,7 +350,7 @@ public class GameView extends SurfaceView implements Runnable {
         }
     }
 
-    protected boolean isRunning = false;
+    protected volatile boolean isRunning = false;
 
     @Override
     public void run() {
@@ -1073,9 +1073,9 @@ public class GameView extends SurfaceView implements Runnable {
                 canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mBombFlashPaint);
             }
 
-            // Recomputed every frame for the outro display and can go negative here. finishLevel
-            // clamps its own copy.
-            mTimeBonus = (int) ((80000 - (SystemClock.elapsedRealtime() - startTime)) / 5);
+            // Recomputed every frame until the level is solved. finishLevel then clamps it and
+            // credits it, and the outro shows that value.
+            if (!mSolved) mTimeBonus = (int) ((80000 - (SystemClock.elapsedRealtime() - startTime)) / 5);
 
             if (!mArcadeMode) {
                 mGui.drawText(canvas, mLastTapAgo, mSM.mSoundEnabled, mArcadeMode == false);
@@ -1906,8 +1906,8 @@ public class GameView extends SurfaceView implements Runnable {
 
         boolean bIgnoreTap = false;
         // A tap in the top-right corner leaves bomb mode without bombing. Any other tap bombs the
-        // whole level.
-        if (mClickMode == CLICKMODE_BOMB) {
+        // whole level, once.
+        if (mClickMode == CLICKMODE_BOMB && !mBombing) {
             if (x > mCanvasWidth * 0.8f && y < mCanvasHeight * 0.2f) {
                 mClickMode = CLICKMODE_NORMAL;
                 bIgnoreTap = true;

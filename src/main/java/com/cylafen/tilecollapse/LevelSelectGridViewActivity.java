@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.chartboost.sdk.Chartboost;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
@@ -84,7 +85,6 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         // Pack 1 is used when the intent carries no "packid".
         mPackId = intent.getIntExtra("packid", 1);
@@ -274,6 +274,8 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         Chartboost.onDestroy(this);
+        handler.removeCallbacks(pollingCode);
+        MobileAds.getRewardedVideoAdInstance(this).destroy(this);
     }
 
 
@@ -501,8 +503,8 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
         public void run() {
             setStatusText();
             mTxtStatus.startAnimation(LevelSelectGridViewActivity.getFadeInAnimation(0, 200));
-            // Reposts itself, so the rotation keeps running every 6000 ms once onCreate has posted
-            // it.
+            // Reposts itself, so the rotation keeps running every 6000 ms from onCreate until
+            // onDestroy removes it.
             handler.postDelayed(pollingCode, 6000);
             statusIterator++;
             // statusIterator cycles through 0..4 from the random start set in onCreate. For
@@ -644,6 +646,7 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
         ObjectItem objectItem = singleton.getLevelManager().getObjectItem();
         if (objectItem == null) {
             finish();
+            return;
         }
         mShowAd = true;
         mAdShown = false;

@@ -145,6 +145,8 @@ public class MainActivity extends Activity implements View.OnTouchListener, Rewa
 		super.onDestroy();
 		// After this gameView is null, so the ad callbacks check for null before touching it.
 		gameView.holder.getSurface().release();
+		mAdView.destroy();
+		mRewardedVideoAd.destroy(this);
 		this.gameView = null;
 		System.gc();
 	}

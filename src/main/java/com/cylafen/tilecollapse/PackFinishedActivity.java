@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 /**
  * Screen shown when a pack is finished. It plays a timed reveal and credits
- * mDiamondsPerLevelPackFinished each time onCreate gets through the try block, so a recreated
- * activity credits it again.
+ * mDiamondsPerLevelPackFinished when onCreate first gets through the try block; a recreated
+ * activity (with saved state) does not credit it again.
  */
 public class PackFinishedActivity extends Activity implements Button.OnClickListener  {
 private Context mContext;
@@ -49,7 +49,6 @@ LinearLayout mLayFlash;
     	 
     	 
     	 mContext = this;
-    	 super.onCreate(savedInstanceState);
     	 setContentView(R.layout.activity_packfinished);
     	 try	{
 		       	
@@ -138,8 +137,10 @@ LinearLayout mLayFlash;
 	    		  
 		    	// The reward is added only after every view lookup and animation setup has passed.
 		    	// If anything earlier throws, no diamonds are given.
-		    	singleton.getUser().deltaDiamonds(singleton.mDiamondsPerLevelPackFinished);
-	    		singleton.commitDiamonds();
+		    	if (savedInstanceState == null) {
+		    		singleton.getUser().deltaDiamonds(singleton.mDiamondsPerLevelPackFinished);
+		    		singleton.commitDiamonds();
+		    	}
 					
 	       }
     	 

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
@@ -77,7 +78,6 @@ public class PackSelectActivity extends Activity implements View.OnClickListener
     	 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
     			 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	 
-    	 super.onCreate(savedInstanceState);
     	 setContentView(R.layout.activity_levelselectlistview);
     	 mContext = this;
     	 Singleton singleton = Singleton.getInstance();
@@ -261,6 +261,7 @@ public class PackSelectActivity extends Activity implements View.OnClickListener
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			MobileAds.getRewardedVideoAdInstance(this).destroy(this);
 		    
 			
 		}
@@ -382,7 +383,8 @@ public class PackSelectActivity extends Activity implements View.OnClickListener
 	public void onRewarded(RewardItem reward) {
 	
 		// rewardUnlockPack is only true for a video started from the unlock dialog. Rewards from
-		// the free-boosters icon go to rewardUser. The flag is cleared after every reward.
+		// the free-boosters icon go to rewardUser. The flag is cleared after every reward and
+		// every close.
 		if (rewardUnlockPack)
 		{
 			unlockPack(mSelectedLevelPackId);
@@ -392,7 +394,7 @@ public class PackSelectActivity extends Activity implements View.OnClickListener
 		Singleton singleton = Singleton.getInstance();
 		singleton.rewardUser();
 		singleton.logToServer("VideoAd Rewarded");
-		Toast.makeText(this, "Level Pack unlocked!",
+		Toast.makeText(this, mLM.getStrDiamonds(singleton.mDiamondsPerRewardedVideo),
 				Toast.LENGTH_SHORT).show();
 		
 		// debug
@@ -409,6 +411,7 @@ public class PackSelectActivity extends Activity implements View.OnClickListener
     public void onRewardedVideoAdClosed() {
     	// After any close, the state resets and the next ad starts loading. The button shows
     	// "loading" until that load reports back.
+    	rewardUnlockPack = false;
     	mVideoLoaded = false;
     	mVideoFailedToLoad = false;
     	mBtnWatchVideo.setText(getResources().getString(R.string.loading));

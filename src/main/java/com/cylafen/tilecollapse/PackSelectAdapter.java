@@ -71,12 +71,14 @@ public class PackSelectAdapter extends ArrayAdapter<Pack> {
 	        
 	        try {
 	        		// An empty picture keeps the nopicture placeholder. An exception or
-	        		// OutOfMemoryError here skips the lock, progress and description setup for
-	        		// this row.
+	        		// OutOfMemoryError in decoding it skips only the picture; the lock, progress
+	        		// and description are still set for this row.
+	        		try {
 	        		if (!packItem.picture.equals("")) {
 		        	byte[] decodedString2 = Base64.decode(packItem.picture, 0);
 			        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString2, 0, decodedString2.length);
 			        imgPicture.setImageBitmap(decodedByte); }
+	        		} catch (Exception | OutOfMemoryError e) { }
 		        
 		        if (packItem.locked) {
 		        	imgProgress.setVisibility(View.GONE);

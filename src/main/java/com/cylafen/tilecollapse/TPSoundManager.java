@@ -143,8 +143,10 @@ public class TPSoundManager {
 	public void stopMusic(int ID) {
 		try {
 			// Clearing the flag lets the next playMusic or playIntroMusic create a fresh player.
-			// If no player exists, this throws and the flag is left unchanged.
+			// If no player exists, or it was already released, this throws and the flag is left
+			// unchanged.
 			mMusicPlayer.stop();
+			mMusicPlayer.release();
 			mMusicPlaying = false;
 		} catch (Exception ex) {
 		}

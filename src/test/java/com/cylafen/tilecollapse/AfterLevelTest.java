@@ -23,10 +23,10 @@ public class AfterLevelTest extends GameTestBase {
         tap(0, 0);
         Singleton.getInstance().mAskRating = false;
         finishAndReturnToGrid();
-        PackFinishedActivity finished = next(grid.get(), PackFinishedActivity.class).get();
+        PackFinishedActivity finished = next(grid.get(), PackFinishedActivity.class).recreate().get();
         assertEquals("Starter cleared! Here are 50 diamonds.",
                 ((TextView) finished.findViewById(R.id.txtMessageIntro)).getText().toString());
-        assertEquals(100 + 5 + 50, Singleton.getInstance().getUser().getDiamonds());
+        assertEquals(100 + 5 + 50, Singleton.getInstance().getUser().getDiamonds()); // once, though rotated
         assertEquals(155, settings().getInt("diamonds", 0));
         finished.findViewById(R.id.btnContinue).performClick();
         assertTrue(finished.isFinishing());

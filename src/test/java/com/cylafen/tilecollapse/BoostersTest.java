@@ -34,6 +34,8 @@ public class BoostersTest extends GameTestBase {
         assertTrue(view.mSolved);
         assertEquals(0, view.mScore);
         assertEquals(60, diamonds());
+        touch(540, 960); // a second tap before the outro takes taps bombs nothing more
+        assertEquals(60, diamonds());
         waitFor(() -> server.posts.contains("booster {name=boosterbomb}")
                 && server.posts.contains("booster {name=boostermoremoves}"));
     }

@@ -95,6 +95,9 @@ public class GridTest extends GameTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
         String second = text(R.id.txtStatus);
         assertNotEquals(first, second);
+        grid.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertEquals(second, text(R.id.txtStatus)); // the rotation ends with the screen
         for (String line : new String[] {first, second}) {
             assertTrue(line, line.equals("Moves played: 1,234") || line.equals("Levels played: 0")
                     || line.equals("Total score: 56,789 points") || line.equals("Stars: 0 out of 0")

@@ -89,10 +89,14 @@ public class PackListTest extends AppTestBase {
     @Test
     public void theFreeBoostersIconShowsOnceAVideoIsLoadedAndPaysDiamonds() {
         PackSelectActivity packs = launch().get();
+        GameTestBase.click((ListView) packs.findViewById(R.id.lstLevels), 1);
+        packs.rewardUnlockPack = true; // the unlock video is started, then closed before it pays
+        packs.onRewardedVideoAdClosed();
         View icon = packs.findViewById(R.id.imgFreeboosters);
         waitFor(() -> icon.getVisibility() == View.VISIBLE);
         icon.performClick();
         waitFor(() -> Singleton.getInstance().getUser().getDiamonds() == Singleton.getInstance().mDiamondsPerRewardedVideo);
         assertEquals(25, settings().getInt("diamonds", 0));
+        assertTrue(Singleton.getInstance().getLevelManager().getPackLocked(2));
     }
 }

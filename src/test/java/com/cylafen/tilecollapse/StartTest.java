@@ -50,5 +50,6 @@ public class StartTest extends AppTestBase {
         assertTrue(sound.mMusicPlayer.isPlaying());
         packs.findViewById(R.id.btnCancel).performClick();
         assertFalse(sound.mMusicPlaying);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound.mMusicPlayer).getState()); // released
     }
 }

@@ -292,9 +292,9 @@ public class Background
             {
                 mStars[i].update();
 
-                // Caps downward speed per slot, e.g. width 1000: slot 0 is capped at 22, slot 21
+                // Caps downward speed per slot, e.g. width 1000: slot 0 is capped at 25, slot 24
                 // at 1.
-                if(mStars[i].mVY > (float)(mCanvasWidth * ((22-(float)i)*0.001f))) mStars[i].mVY = (float)(mCanvasWidth * ((22-(float)i)*0.001f));
+                if(mStars[i].mVY > (float)(mCanvasWidth * ((nrStars-(float)i)*0.001f))) mStars[i].mVY = (float)(mCanvasWidth * ((nrStars-(float)i)*0.001f));
 
                 if(mStars[i].mY > mCanvasHeight) //if out of screen get new star
                 {
@@ -323,7 +323,7 @@ public class Background
 
                 s = interpolator.getInterpolation(s);
 
-                s = (float)(s * mCanvasWidth * 0.011) / (float)(((i/4))) / 6;
+                s = (float)(s * mCanvasWidth * 0.011) / (float)(Math.max(1, i/4)) / 6;
 
                 // Keeps every star at least 30% of bitmap size.
                 if(s < 0.30f)//

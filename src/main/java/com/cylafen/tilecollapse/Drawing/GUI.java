@@ -238,8 +238,6 @@ public class GUI {
         mBoardWidth = mCanvasWidth;
         mBoardHeight = boardHeight;
 
-        initTheme();
-
         // For a 1920 px tall canvas: top 537, title 264, bottom 211 (240 on a square screen),
         // bottom interface Y 1709.
         mTopInterfaceHeight = (int) (mCanvasHeight * 0.28f);
@@ -252,6 +250,9 @@ public class GUI {
         mBoardMargin = boardMargin;
         mBoardX = 0;
         mBoardY = boardY;
+
+        // The theme's gradient spans from the title to the bottom bar, so it follows their heights.
+        initTheme();
 
         // Pass on new size
         mBackground.setSurfaceSize(mCanvasWidth, mCanvasHeight, mBoardHeight, mBoardY, mBottomInterfaceY, mTitleHeight, mBottomInterfaceHeight, mBoardMargin);
@@ -514,10 +515,10 @@ public class GUI {
             if (customLevel && !mSolved) {
                 mPaintTitle.setTextAlign(Align.RIGHT);
                 mPaintTitle.setTextSize(textSize * 0.5f);
-                mPaintTitle.setARGB(255, 24, 24, 24);
+                mPaintTitle.setARGB(titleAlpha, 24, 24, 24);
                 mPaintTitle.setStyle(Style.STROKE);
                 canvas.drawText("LEVEL ID: "+mLevelId, mCanvasWidth * 0.96f, mTitleHeight * 1.05f, mPaintTitle);
-                mPaintTitle.setARGB(255, 255, 255, 255);
+                mPaintTitle.setARGB(titleAlpha, 255, 255, 255);
                 mPaintTitle.setStyle(Style.FILL);
                 canvas.drawText("LEVEL ID: "+mLevelId, mCanvasWidth * 0.96f, mTitleHeight * 1.05f, mPaintTitle);
 
@@ -565,24 +566,24 @@ public class GUI {
 
             // Score
             mPaintTitle.setTextSize(textSize);
-            mPaintTitle.setARGB(255, 24, 24, 24);
+            mPaintTitle.setARGB(titleAlpha, 24, 24, 24);
             mPaintTitle.setStyle(Style.STROKE);
             mPaintTitle.setStrokeWidth(7.0f);
             canvas.drawText("" + mDisplayScore, mCanvasWidth * 0.583f, scoreBarHeight * 0.482f, mPaintTitle);
             mPaintTitle.setStyle(Style.FILL);
-            mPaintTitle.setARGB(255, 255, 255, 255);
+            mPaintTitle.setARGB(titleAlpha, 255, 255, 255);
             canvas.drawText("" + mDisplayScore, mCanvasWidth * 0.583f, scoreBarHeight * 0.482f, mPaintTitle);
 
 
             // Diamonds
             if (user != null) {
                 mPaintTitle.setTextSize(textSize * 0.8f);
-                mPaintTitle.setARGB(255, 24, 24, 24);
+                mPaintTitle.setARGB(titleAlpha, 24, 24, 24);
                 mPaintTitle.setStyle(Style.STROKE);
                 mPaintTitle.setStrokeWidth(7.0f);
                 canvas.drawText("" + user.getDiamonds(), mCanvasWidth * 0.918f, scoreBarHeight * 0.522f, mPaintTitle);
                 mPaintTitle.setStyle(Style.FILL);
-                mPaintTitle.setARGB(255, 255, 255, 255);
+                mPaintTitle.setARGB(titleAlpha, 255, 255, 255);
                 canvas.drawText("" + user.getDiamonds(), mCanvasWidth * 0.918f, scoreBarHeight * 0.522f, mPaintTitle);
             }
         }

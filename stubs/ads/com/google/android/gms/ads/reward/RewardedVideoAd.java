@@ -1,8 +1,9 @@
 // Stand-in for Google Mobile Ads' RewardedVideoAd (the SDK is not served here): a load reports "loaded" on the
 // main looper; show() posts opened, started, rewarded, completed and closed in that order; the ad counts as
-// loaded until it is closed.
+// loaded until it is closed; destroy(context) drops the listener when it is that context.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,6 +28,12 @@ public class RewardedVideoAd {
                 }
             }
         });
+    }
+
+    public void destroy(Context context) {
+        if (mListener == context) {
+            mListener = null;
+        }
     }
 
     public boolean isLoaded() {
