@@ -598,7 +598,7 @@ public class GameView extends SurfaceView implements Runnable {
         mDialogMoreTiles.update();
 
         // The restart happens a third of the way in, behind the dialog.
-        if(mDialogRestart.mFrame == (int)(mDialogRestart.mNrFrames/3)) {
+        if(mDialogRestart.mFrame == mDialogRestart.mNrFrames/3) {
             restartLevel();
         }
 
@@ -1881,7 +1881,7 @@ public class GameView extends SurfaceView implements Runnable {
         if (mDialogRestart.isActive()) {
             // Tapping before the dialog reaches a third restarts at once. Otherwise the restart
             // has already happened.
-            if (mDialogRestart.mFrame < (int)(mDialogRestart.mNrFrames/3)) {
+            if (mDialogRestart.mFrame < mDialogRestart.mNrFrames/3) {
                 restartLevel();
             }
 

@@ -322,7 +322,7 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
                     // to the adapter.
                     ObjectItem[] levels = Singleton.getInstance().getLevelManager().getLevelsArrayInPackFromSettings(mPackId);
                     if (levels[position] != null) {
-                        ObjectItem currentItem = (ObjectItem) levels[position];
+                        ObjectItem currentItem = levels[position];
                         // Pack lock is checked before level lock, so any tap in a locked pack
                         // opens the unlock panel.
                         if (Singleton.getInstance().getLevelManager().getPackLocked(mPackId))

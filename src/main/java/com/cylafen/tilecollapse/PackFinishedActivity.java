@@ -52,10 +52,10 @@ LinearLayout mLayFlash;
     	 setContentView(R.layout.activity_packfinished);
     	 try	{
 		       	
-		       	Typeface font = Singleton.getInstance().getTypeface((int)2);
+		       	Typeface font = Singleton.getInstance().getTypeface(2);
 		       	Singleton singleton = Singleton.getInstance();
 		       	mTxtTitle = (TextView) findViewById(R.id.txtTitle);
-		       	mTxtTitle.setTypeface(singleton.getTypeface((int)4));
+		       	mTxtTitle.setTypeface(singleton.getTypeface(4));
 		       	
 		       	
 		       	txtMessageIntro = (TextView) findViewById(R.id.txtMessageIntro);

@@ -93,30 +93,30 @@ public class PackSelectActivity extends Activity implements View.OnClickListener
     	 mLayUnlockPack = (RelativeLayout) findViewById(R.id.layUnlockPack);
     	 mLayLoading.setVisibility(View.GONE);
     	 mTxtTitle = (TextView) findViewById(R.id.txtTitle);
-    	 mTxtTitle.setTypeface(singleton.getTypeface((int)2));
+    	 mTxtTitle.setTypeface(singleton.getTypeface(2));
     	 mTxtTitle.setText(mContext.getResources().getString(R.string.selectlevelpack));
     	 
     	 mTxtSubtitle = (TextView) findViewById(R.id.txtSubtitle);
-    	 mTxtSubtitle.setTypeface(singleton.getTypeface((int)2));
+    	 mTxtSubtitle.setTypeface(singleton.getTypeface(2));
     	 
     	 mTxtUnlockTitle = (TextView) findViewById(R.id.txtUnlockTitle);
-    	 mTxtUnlockTitle.setTypeface(singleton.getTypeface((int)2));
+    	 mTxtUnlockTitle.setTypeface(singleton.getTypeface(2));
     	 
     	 mTxtPackName = (TextView) findViewById(R.id.txtPackName);
-    	 mTxtPackName.setTypeface(singleton.getTypeface((int)2));
+    	 mTxtPackName.setTypeface(singleton.getTypeface(2));
     	 
     	 mTxtPackDescription = (TextView) findViewById(R.id.txtPackDescription);
-    	 mTxtPackDescription.setTypeface(singleton.getTypeface((int)2));
+    	 mTxtPackDescription.setTypeface(singleton.getTypeface(2));
     	 
     	 mBtnCancel = (Button) findViewById(R.id.btnCancel);
     	 mBtnCancel.setOnClickListener(this);
-    	 mBtnCancel.setTypeface(singleton.getTypeface((int)2));
+    	 mBtnCancel.setTypeface(singleton.getTypeface(2));
     	 
     	 mBtnWatchVideo = (Button) findViewById(R.id.btnWatchVideo);
     	 mBtnWatchVideo.setOnClickListener(this);
-    	 mBtnWatchVideo.setTypeface(singleton.getTypeface((int)2));
+    	 mBtnWatchVideo.setTypeface(singleton.getTypeface(2));
     	 
-    	 Typeface font = singleton.getTypeface((int)2);
+    	 Typeface font = singleton.getTypeface(2);
     	 mLM = singleton.getLocalManager();
     	 mTxtLoading.setTypeface(font);
     	 mTxtLoadMessage.setTypeface(font);
@@ -328,7 +328,7 @@ public class PackSelectActivity extends Activity implements View.OnClickListener
 	public void onClick(View view) {
 		
 		// Any click stops the music.
-		Singleton.getInstance().getSoundManager().stopMusic((int)0);
+		Singleton.getInstance().getSoundManager().stopMusic(0);
 		Singleton singleton = Singleton.getInstance();
 		
 		if (view.getId() == R.id.imgFreeboosters) { // freeboosters button was clicked

@@ -54,7 +54,7 @@ public class PackSelectAdapter extends ArrayAdapter<Pack> {
 	    ImageView imgLocked = (ImageView)row.findViewById(R.id.imgLocked);
 	    ImageView imgProgress = (ImageView)row.findViewById(R.id.imgProgress);
 	    RelativeLayout layBackground  = (RelativeLayout)row.findViewById(R.id.layBackground);
-	    Typeface font = singleton.getTypeface((int)2);
+	    Typeface font = singleton.getTypeface(2);
 	    txtName.setTypeface(font);
 	    txtExtra.setTypeface(font);
 	    // position indexes data directly. A null entry leaves the row as the bare inflated layout.

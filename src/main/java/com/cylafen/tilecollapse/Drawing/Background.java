@@ -214,7 +214,7 @@ public class Background
                     mCloud5.mX = mCanvasWidth;
                     // New row is -0.4h + k * 0.1h for k 0..9, so from 0.4h above the top to
                     // mid-screen.
-                    mCloud5.mY = (int)((double)(0 - mCanvasHeight * 0.4) + (double)(RNG.nextInt(10)* mCanvasHeight * 0.1));
+                    mCloud5.mY = (int)((0 - mCanvasHeight * 0.4) + (RNG.nextInt(10)* mCanvasHeight * 0.1));
                 }
             }
 
@@ -294,7 +294,7 @@ public class Background
 
                 // Caps downward speed per slot, e.g. width 1000: slot 0 is capped at 25, slot 24
                 // at 1.
-                if(mStars[i].mVY > (float)(mCanvasWidth * ((nrStars-(float)i)*0.001f))) mStars[i].mVY = (float)(mCanvasWidth * ((nrStars-(float)i)*0.001f));
+                if(mStars[i].mVY > mCanvasWidth * ((nrStars-i)*0.001f)) mStars[i].mVY = mCanvasWidth * ((nrStars-i)*0.001f);
 
                 if(mStars[i].mY > mCanvasHeight) //if out of screen get new star
                 {
@@ -305,7 +305,7 @@ public class Background
                     mStars[i].mVX = ((RNG.nextInt(5) -2)/15f);
                     // Later slots fall slower, e.g. width 1000: slot 0 gets 12.5, slot 24 gets
                     // 0.5.
-                    mStars[i].mVY = (float)(mCanvasWidth * ((nrStars-i)*0.0005f));
+                    mStars[i].mVY = mCanvasWidth * ((nrStars-i)*0.0005f);
                     mStars[i].mDVX = 0;
                     mStars[i].mQueue = 0;
                     mStars[i].mActive = true;
