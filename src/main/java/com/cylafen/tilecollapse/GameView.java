@@ -1950,13 +1950,12 @@ public class GameView extends SurfaceView implements Runnable {
         }
 
         if (mDialogBooster.mActive) {
-            float tmpBoosterMenuHeight = mDialogBooster.mHeight;
             int iconSize = mBM.mIconBoosterBombBitmap.getWidth();
 
             float buttonUseMarginY = iconSize * 0.40f;
 
             // These row bands follow the layout in drawBoosterDialog and must move with it.
-            if(y < mDialogBooster.mY || y > mDialogBooster.mY+tmpBoosterMenuHeight) {
+            if(y < mDialogBooster.mY || y > mDialogBooster.mY+mDialogBooster.mHeight) {
                 mDialogBooster.mActive = false;
                 return;
             } else if(y > mDialogBooster.mY + buttonUseMarginY + iconSize*1f && y < mDialogBooster.mY + buttonUseMarginY + iconSize*2.3f) {
@@ -1986,7 +1985,7 @@ public class GameView extends SurfaceView implements Runnable {
                 }
                 mDialogBooster.mActive = false;
                 return;
-            } else if(y > mDialogBooster.mY + buttonUseMarginY + iconSize*3.73f && y < mDialogBooster.mY + tmpBoosterMenuHeight*0.9f) {
+            } else if(y > mDialogBooster.mY + buttonUseMarginY + iconSize*3.73f && y < mDialogBooster.mY + mDialogBooster.mHeight*0.9f) {
                 // use reward video
                 try {
                     if (mRewardedVideoAd != null && mRewardVideoLoaded) {

@@ -184,8 +184,6 @@ public class Background
             c.drawRect(0, 0,
                     mCanvasWidth, mCanvasHeight, mPaint);
 
-        int time = mFrameCounter;
-
         try
         {
             if(mBM.mBackgroundBitmap != null)
