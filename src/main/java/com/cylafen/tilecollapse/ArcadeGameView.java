@@ -92,7 +92,7 @@ public class ArcadeGameView extends GameView {
 
     public ArcadeGameView(Context context) {
     	super(context);
-    	mPlayMode = 2;
+    	mPlayMode = PLAYMODE_ARCADE;
         handler.post(pollingCode);
         handler.post(revealPollingCode);
 
@@ -163,7 +163,7 @@ public class ArcadeGameView extends GameView {
     	mSM.stopMusic(TPSoundManager.SndMusic1);
         mSM.playSound(TPSoundManager.SndBling1);
 
-    	mMode = 5;
+    	mMode = STATE_ANIMATING;
     	mSolved = true;
     	LevelManager LM = Singleton.getInstance().getLevelManager();
     	LM.setSolved(true);
@@ -490,7 +490,7 @@ public class ArcadeGameView extends GameView {
                 mBombFlashPaint.setARGB(240, 255, 246, 220);
                 mBombFlashOpacity = 240;
                 for (int i = 0; i < 10; i++) {
-                    spawnSprite(99, 0, (int) (mCanvasWidth * 0.5f), (int) (mCanvasHeight * 0.5f),
+                    spawnSprite(99, Sprite.TYPE_NORMAL, (int) (mCanvasWidth * 0.5f), (int) (mCanvasHeight * 0.5f),
                     		0.05f*((RNG.nextInt(20) - 10)*mTileWidth),
                     		-mTileWidth*0.5f,
                     		0.0f,
@@ -509,7 +509,7 @@ public class ArcadeGameView extends GameView {
                 mBombFlashPaint.setARGB(240, 255, 246, 220);
                 mBombFlashOpacity = 240;
                 for (int i = 0; i < 5; i++) {
-                	spawnSprite(99, 0, (int) (mCanvasWidth * 0.5f), (int) (mCanvasHeight * 0.5f),
+                	spawnSprite(99, Sprite.TYPE_NORMAL, (int) (mCanvasWidth * 0.5f), (int) (mCanvasHeight * 0.5f),
                 			0.05f*((RNG.nextInt(20) - 10)*mTileWidth),
                 			-mTileWidth*0.5f, 0.0f,
                 			(mTileHeight*0.015f)+(RNG.nextInt(20)*mTileWidth*0.002f), 0, 0, 0, 0);
@@ -529,7 +529,7 @@ public class ArcadeGameView extends GameView {
                 mBombFlashOpacity = 240;
                 mSM.playSound(TPSoundManager.SndDop);
                 for (int i = 0; i < 5; i++) {
-                	spawnSprite(99, 0, (int) (mCanvasWidth * 0.5f), (int) (mCanvasHeight * 0.5f),
+                	spawnSprite(99, Sprite.TYPE_NORMAL, (int) (mCanvasWidth * 0.5f), (int) (mCanvasHeight * 0.5f),
                 			0.05f*((RNG.nextInt(20) - 10)*mTileWidth),
                 			-mTileWidth*0.5f, 0.0f,
                     		(mTileHeight*0.015f)+(RNG.nextInt(20)*mTileWidth*0.002f), 0, 0, 0, 0);

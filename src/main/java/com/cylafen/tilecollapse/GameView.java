@@ -625,7 +625,7 @@ public class GameView extends SurfaceView implements Runnable {
         if(mDialogRocket.mFrame > 0) {
             mDialogRocket.mFrame++;
             if (mFrameCounter % 2 == 0 && ! mLagging) {
-                spawnSprite(SPRITEPARTICLE, 5, (int) (mCanvasWidth * 0.5f), mDialogRocket.mY + mDialogRocket.mHeight, ((RNG.nextInt(12) - 5) * mTileWidth) * 0.05f, -(RNG.nextInt(8) / 10f), 0, -(RNG.nextInt(8) / 25f), 0, 0, 0, RNG.nextInt(30) + 10);
+                spawnSprite(SPRITEPARTICLE, Sprite.TYPE_SLOW, (int) (mCanvasWidth * 0.5f), mDialogRocket.mY + mDialogRocket.mHeight, ((RNG.nextInt(12) - 5) * mTileWidth) * 0.05f, -(RNG.nextInt(8) / 10f), 0, -(RNG.nextInt(8) / 25f), 0, 0, 0, RNG.nextInt(30) + 10);
             }
         }
         // Rocket runs 200 frames and emits particles every other frame unless lagging.
@@ -643,7 +643,7 @@ public class GameView extends SurfaceView implements Runnable {
 
             spawnStarCircle((int)(mCanvasWidth * 0.5f), mDialogRocket.mY + mDialogRocket.mHeight, true);
             for(int p = 0; p < 5; p++) {
-                spawnSprite(99, 0, (int) (mCanvasWidth * 0.5f), mDialogRocket.mY + mDialogRocket.mHeight, ((RNG.nextInt(20) - 10) * mTileWidth) * 0.05f, -mTileWidth * 0.5f, 0, (mTileHeight * 0.015f) + (RNG.nextInt(20) * mTileWidth * 0.002f), 0, 0, 0, 0);
+                spawnSprite(99, Sprite.TYPE_NORMAL, (int) (mCanvasWidth * 0.5f), mDialogRocket.mY + mDialogRocket.mHeight, ((RNG.nextInt(20) - 10) * mTileWidth) * 0.05f, -mTileWidth * 0.5f, 0, (mTileHeight * 0.015f) + (RNG.nextInt(20) * mTileWidth * 0.002f), 0, 0, 0, 0);
             }
         }
 
@@ -679,7 +679,7 @@ public class GameView extends SurfaceView implements Runnable {
 
         if (diamondSpawnCounter > 0 && mFrameCounter % 4 == 0) {
             diamondSpawnCounter++;
-            spawnSprite(99, 7, (int) (mCanvasWidth * 0.5), (int) (mCanvasHeight * 1), (mTileWidth*5) * 0.05f, -mTileWidth * 0.5f, 0, mTileHeight * 0.015f, 0, 0, 0, 0);
+            spawnSprite(99, Sprite.TYPE_DIAMOND, (int) (mCanvasWidth * 0.5), (int) (mCanvasHeight * 1), (mTileWidth*5) * 0.05f, -mTileWidth * 0.5f, 0, mTileHeight * 0.015f, 0, 0, 0, 0);
         }
         // The counter starts at 1 and spawns until it passes the limit. For example, a limit of 3
         // spawns exactly 3 diamonds, then resets at 4.
@@ -1526,7 +1526,7 @@ public class GameView extends SurfaceView implements Runnable {
                     // Bonus tiles shed particles every drawn frame while falling.
                     if (currTile.mType == 54 || currTile.mType == 56) {
                         if (currTile.mVY > 0) {
-                            spawnSprite(SPRITEPARTICLE, 5, (int) (currTile.mCanvasX + (RNG.nextInt(mTileWidth)-3)/2), (int) (currTile.mCanvasY + (RNG.nextInt(mTileWidth)-3)/2), ((RNG.nextInt(12) - 5) * mTileWidth) * 0.05f, -(RNG.nextInt(8) / 10f), 0, -(RNG.nextInt(8) / 25f), 0, 0, 0, RNG.nextInt(30)+10);
+                            spawnSprite(SPRITEPARTICLE, Sprite.TYPE_SLOW, (int) (currTile.mCanvasX + (RNG.nextInt(mTileWidth)-3)/2), (int) (currTile.mCanvasY + (RNG.nextInt(mTileWidth)-3)/2), ((RNG.nextInt(12) - 5) * mTileWidth) * 0.05f, -(RNG.nextInt(8) / 10f), 0, -(RNG.nextInt(8) / 25f), 0, 0, 0, RNG.nextInt(30)+10);
                         }
                     }
 
@@ -1796,7 +1796,7 @@ public class GameView extends SurfaceView implements Runnable {
                     // Diamonds leave a particle trail every 5th frame. A particle spawned into a
                     // later slot is updated in this same pass.
                     if(mSprites[i].mSprite == 99 && mFrameCounter % 5 == 0) {
-                        spawnSprite(SPRITEPARTICLE, 5, (int) (mSprites[i].mX), (int) (mSprites[i].mY), ((RNG.nextInt(12) - 5) * mTileWidth) * 0.05f, -(RNG.nextInt(8) / 10f), 0, -(RNG.nextInt(8) / 25f), 0, 0, 0, RNG.nextInt(30)+10);
+                        spawnSprite(SPRITEPARTICLE, Sprite.TYPE_SLOW, (int) (mSprites[i].mX), (int) (mSprites[i].mY), ((RNG.nextInt(12) - 5) * mTileWidth) * 0.05f, -(RNG.nextInt(8) / 10f), 0, -(RNG.nextInt(8) / 25f), 0, 0, 0, RNG.nextInt(30)+10);
 
                     }
                 }
@@ -2698,17 +2698,17 @@ public class GameView extends SurfaceView implements Runnable {
             // Bonus tiles float up with a star burst. Glass breaks into a shard, and other tiles
             // fall with a particle unless constant lag is on.
             if (mBoardArray[x][y] == 54 || mBoardArray[x][y] == 56) {
-                spawnSprite(tmpTileType, 4, screenX, screenY, 0, -1, 0, -0.2f, 0, 0, delay, 0);
+                spawnSprite(tmpTileType, Sprite.TYPE_GROW, screenX, screenY, 0, -1, 0, -0.2f, 0, 0, delay, 0);
                 spawnStarCircle(screenX, screenY, true);
 
             } else if (mBoardArray[x][y] == 59) {
-                spawnSprite(tmpTileType, 0, screenX, screenY, effMoveX, effMoveY, 0, 1.6f, 0, 0, delay, 0);
-                spawnSprite(SPRITESHARD, 0, screenX, screenY, effMoveX, effMoveY, 0, 1.6f, 0, 0, delay, 0);
+                spawnSprite(tmpTileType, Sprite.TYPE_NORMAL, screenX, screenY, effMoveX, effMoveY, 0, 1.6f, 0, 0, delay, 0);
+                spawnSprite(SPRITESHARD, Sprite.TYPE_NORMAL, screenX, screenY, effMoveX, effMoveY, 0, 1.6f, 0, 0, delay, 0);
             } else {
-                spawnSprite(tmpTileType, 3, screenX, screenY, effMoveX, effMoveY, 0, mTileHeight*0.2f, 0, 0, delay, 0);
+                spawnSprite(tmpTileType, Sprite.TYPE_LIMITED, screenX, screenY, effMoveX, effMoveY, 0, mTileHeight*0.2f, 0, 0, delay, 0);
 
                 if(!mConstLagging) {
-                    spawnSprite(SPRITEPARTICLE, 5, (int) (screenX + (RNG.nextInt(mTileWidth)-3)/2), (int) (screenY + (RNG.nextInt(mTileWidth)-3)/2), ((RNG.nextInt(12) - 5) * mTileWidth) * 0.05f, -(RNG.nextInt(8) / 8f), 0, -(RNG.nextInt(8) / 25f), 0, 0, delay, RNG.nextInt(30));
+                    spawnSprite(SPRITEPARTICLE, Sprite.TYPE_SLOW, (int) (screenX + (RNG.nextInt(mTileWidth)-3)/2), (int) (screenY + (RNG.nextInt(mTileWidth)-3)/2), ((RNG.nextInt(12) - 5) * mTileWidth) * 0.05f, -(RNG.nextInt(8) / 8f), 0, -(RNG.nextInt(8) / 25f), 0, 0, delay, RNG.nextInt(30));
                 }
             }
         } catch(Exception e) {
@@ -3010,7 +3010,7 @@ public class GameView extends SurfaceView implements Runnable {
                 if(mBoardArray[x][y] == 54 || mBoardArray[x][y] == 56) {
                     int screenX = mTileWidth * x + mBoardX;
                     int screenY = mTileHeight * y + mBoardY             ;
-                    spawnSprite(54, 4, screenX, screenY, 0, -1, 0, -0.2f, 0, 0, 10, 0);
+                    spawnSprite(54, Sprite.TYPE_GROW, screenX, screenY, 0, -1, 0, -0.2f, 0, 0, 10, 0);
 
                     spawnStarCircle(screenX, screenY, true);
                     // Compounds per tile. For example, two bonus tiles turn 1000 into 1100 and
@@ -3076,12 +3076,12 @@ public class GameView extends SurfaceView implements Runnable {
         if (big) {
 
             for(int q=0;q<16;q++) {
-                spawnSprite(SPRITESTAR1_SMALL, 0, px, py, (((RNG.nextInt(mTileWidth) - mTileWidth/2)) * 0.9f), (((RNG.nextInt(mTileWidth) - mTileWidth)) * 0.7f), 0, mTileWidth / 30f, 0, 0, 0, RNG.nextInt(40));
+                spawnSprite(SPRITESTAR1_SMALL, Sprite.TYPE_NORMAL, px, py, (((RNG.nextInt(mTileWidth) - mTileWidth/2)) * 0.9f), (((RNG.nextInt(mTileWidth) - mTileWidth)) * 0.7f), 0, mTileWidth / 30f, 0, 0, 0, RNG.nextInt(40));
             }
 
         } else {
             for (int q=0;q<15;q++) {
-                spawnSprite(SPRITESTAR1_1, 0, px, py, (((RNG.nextInt(mTileWidth) - mTileWidth/2)) * 0.5f), (((RNG.nextInt(mTileWidth) - mTileWidth)) * 0.6f), 0, mTileWidth / 30f, 0, 0, 0, RNG.nextInt(20));
+                spawnSprite(SPRITESTAR1_1, Sprite.TYPE_NORMAL, px, py, (((RNG.nextInt(mTileWidth) - mTileWidth/2)) * 0.5f), (((RNG.nextInt(mTileWidth) - mTileWidth)) * 0.6f), 0, mTileWidth / 30f, 0, 0, 0, RNG.nextInt(20));
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.cylafen.tilecollapse;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, Rewa
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		mSettings = getSharedPreferences("jewelcollapsefile", 0);
+		mSettings = getSharedPreferences("jewelcollapsefile", Context.MODE_PRIVATE);
 
 		Singleton singleton = Singleton.getInstance();
 		singleton.loadAd(this);

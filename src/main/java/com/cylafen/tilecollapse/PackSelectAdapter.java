@@ -75,7 +75,7 @@ public class PackSelectAdapter extends ArrayAdapter<Pack> {
 	        		// and description are still set for this row.
 	        		try {
 	        		if (!packItem.picture.equals("")) {
-		        	byte[] decodedString2 = Base64.decode(packItem.picture, 0);
+		        	byte[] decodedString2 = Base64.decode(packItem.picture, Base64.DEFAULT);
 			        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString2, 0, decodedString2.length);
 			        imgPicture.setImageBitmap(decodedByte); }
 	        		} catch (Exception | OutOfMemoryError e) { }

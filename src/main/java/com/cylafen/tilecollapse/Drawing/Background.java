@@ -146,7 +146,7 @@ public class Background
             mStars[i].mQueue = 0;
             mStars[i].mActive = true;
             mStars[i].mLifeTime = 0;
-            mStars[i].setType(0);
+            mStars[i].setType(Sprite.TYPE_NORMAL);
             mStars[i].setCanvasSize(mCanvasWidth, mCanvasHeight);
         }
 
@@ -166,14 +166,14 @@ public class Background
             mClouds[i].mLifeTime = 0;
             // Stored alpha is 105..254.
             mClouds[i].mH = 105 + RNG.nextInt(150);//alpha
-            mClouds[i].setType(6);
+            mClouds[i].setType(Sprite.TYPE_SUPERNORMAL);
         }
 
         // Starts at the right edge, 0.2h above the top.
         mCloud5 = new Sprite(SPRITE_CLOUD1 +RNG.nextInt(2), mCanvasWidth, (int)(0 - mCanvasHeight*0.2));
         mCloud5.mVX = (float)(0-mCanvasWidth*0.02);
         mCloud5.mVY  = (float)(mCanvasWidth * 0.011);
-        mCloud5.setType(6);
+        mCloud5.setType(Sprite.TYPE_SUPERNORMAL);
     }
 
 
@@ -308,7 +308,7 @@ public class Background
                     mStars[i].mQueue = 0;
                     mStars[i].mActive = true;
                     mStars[i].mLifeTime = 0;
-                    mStars[i].setType(0);
+                    mStars[i].setType(Sprite.TYPE_NORMAL);
                     mStars[i].setCanvasSize(mCanvasWidth, mCanvasHeight);
                 }
 
