@@ -805,7 +805,7 @@ public class GUI {
     }
 
 
-    public void drawOutroDialog(Canvas canvas, Dialog dialog, int solutionTaps, int bonus, int bombFrame, int nrStars) {
+    public void drawOutroDialog(Canvas canvas, Dialog dialog, int par, int bonus, int bombFrame, int nrStars) {
 
         // Set bonus for score counting animation
         if (dialog.mFrame < 10) {
@@ -928,9 +928,9 @@ public class GUI {
                 mPaintInterface.setAlpha(bg_alpha);
 
                 textX = mCanvasWidth * 0.5f;
-                // At or under the solution tap count, the line shows the diamond reward only with
-                // 3 stars, t ≥ 0.4 and a positive reward. Otherwise it shows the unlocked text.
-                if (mNrTaps <= solutionTaps) {
+                // At or under par, the line shows the diamond reward only with 3 stars, t ≥ 0.4
+                // and a positive reward. Otherwise it shows the unlocked text.
+                if (mNrTaps <= par) {
                     // Diamonds for solution
                     textY = dialog.mY + (0.785f * dialog.mHeight);
                     mPaintOutroText.setTextSize(mTopInterfaceHeight * 0.190f * 0.5f);
@@ -942,13 +942,12 @@ public class GUI {
                     }
 
                 } else {
-                    // The hint is shown only when a solution tap count is known, i.e. greater than
-                    // 0.
-                    if (solutionTaps > 0) {
+                    // The hint is shown only when par is known, i.e. greater than 0.
+                    if (par > 0) {
                         textY = dialog.mY + (0.765f * dialog.mHeight);
                         mPaintOutroText.setTextSize(mTopInterfaceHeight * 0.190f * 0.5f);
                         mPaintOutroText.setTypeface(mSingleton.getTypeface(4));
-                        canvas.drawText(mLM.getStrSolveThisLevel1(solutionTaps), textX, textY, mPaintOutroText);
+                        canvas.drawText(mLM.getStrSolveThisLevel1(par), textX, textY, mPaintOutroText);
                         canvas.drawText(mLM.mStrSolveThisLevel2, textX, textY + (mTopInterfaceHeight * 0.190f * 0.5f), mPaintOutroText);
                     }
                 }
@@ -1020,7 +1019,7 @@ public class GUI {
     int mNrTaps;
     int mScore;
     int mOutroDisplayScore;
-    public void drawOutroDialogStars(Canvas canvas, Dialog dialog, int tappes, int tiles, int par, int nrStars) {
+    public void drawOutroDialogStars(Canvas canvas, Dialog dialog, int par, int tiles, int bestSolution, int nrStars) {
 
 
         if (dialog.mFrame > 0) {
@@ -1074,7 +1073,7 @@ public class GUI {
                 } else {
 
                     // Solved perfectly text
-                    if (mNrTaps <= par && t >= 0.40f && mScore > 0) {
+                    if (mNrTaps <= bestSolution && t >= 0.40f && mScore > 0) {
                         // Outlined text: a black copy is drawn 0.005 × mHeight lower, then the
                         // white copy is drawn on top. The black pass uses whatever style the paint
                         // already has.
@@ -1128,11 +1127,11 @@ public class GUI {
                 float starOffsetY = dialog.mY + dialog.mHeight * (0.400f);
 
                 // Solved the level perfectly
-                if (mNrTaps <= par && mScore > 0) {
+                if (mNrTaps <= bestSolution && mScore > 0) {
                     // Stars go to position
                     int starsNewHeigth = (int) (dialog.mHeight * 0.400f - dialog.mHeight * 0.355f);
-                    // The stars lift only for a solve within par with a positive score, and only
-                    // from t 0.402.
+                    // The stars lift only for a solve within the best solution with a positive
+                    // score, and only from t 0.402.
                     if (t >= 0.402f) {
                         if (shiftY < starsNewHeigth) {
                             // shiftY is an instance field, so the lift accumulates over frames.
