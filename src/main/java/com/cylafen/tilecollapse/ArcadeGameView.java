@@ -243,7 +243,7 @@ public class ArcadeGameView extends GameView {
 	            canvas.drawBitmap(mBM.mIconBoosterMoreMovesBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
 
 	            // Draw fast forward arrow
-	            mPaintInterface.setAlpha(mGui.clam(mFrameCounter * 40, 0, 255));
+	            mPaintInterface.setAlpha(mGui.clamp(mFrameCounter * 40, 0, 255));
 	            rectSpriteSrc.set(224, 0, 403, 176);
 	            rectSpriteDest.set(0, 0, (int) (0.0f + mCanvasWidth * 0.18f), (int) (0.0f + mCanvasWidth * 0.18f));
 	            canvas.drawBitmap(mBM.mIconBoosterMoreMovesBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
@@ -271,7 +271,7 @@ public class ArcadeGameView extends GameView {
         // Draw points
         int y = mCanvasHeight;
         // The fade-in is complete by frame 7, since 7 * 40 = 280 is clamped to 255.
-        int alpha = mGui.clam(mFrameCounter * 40, 0, 255);
+        int alpha = mGui.clamp(mFrameCounter * 40, 0, 255);
         if (!mSolved || renderWheel) {
             y = (int) (mCanvasHeight * 0.09f);
             mPaintInterface.setStrokeWidth(6f);
@@ -302,9 +302,9 @@ public class ArcadeGameView extends GameView {
         if (solvedWaitcounter > 0 && solvedWaitcounter < 100 && mScore >= 10000) {
 	        // The overlay ramps up to alpha 120 by counter 6. Past 80, the formula goes negative
 	        // and clamps to 0, which hides it.
-	        int _alpha = mGui.clam(solvedWaitcounter * 20, 0, 120);
+	        int _alpha = mGui.clamp(solvedWaitcounter * 20, 0, 120);
 	        if (solvedWaitcounter > 80) {
-	        	_alpha = mGui.clam((80 - solvedWaitcounter) * 20, 0, 120);
+	        	_alpha = mGui.clamp((80 - solvedWaitcounter) * 20, 0, 120);
 	        }
 	        mPaintInterface.setARGB(_alpha, 0, 0, 0);
         	canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
@@ -336,7 +336,7 @@ public class ArcadeGameView extends GameView {
         if (mFrameCounter < 20) {
         	// The black overlay starts opaque and fades by 12 per frame, e.g. alpha 27 at frame
         	// 19. It is no longer drawn from frame 20.
-        	alpha = mGui.clam(255 - mFrameCounter * 12, 0, 255);
+        	alpha = mGui.clamp(255 - mFrameCounter * 12, 0, 255);
             mPaintInterface.setARGB(alpha, 0, 0, 0);
             canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
         }
@@ -441,8 +441,8 @@ public class ArcadeGameView extends GameView {
     	}
 
     	// Zoom
-    	float scale = (mGui.clam(solvedWaitcounter - 80, 0, 10)) / 20.0f;
-    	alpha = mGui.clam((solvedWaitcounter - 80) * 14, 0, 255);
+    	float scale = (mGui.clamp(solvedWaitcounter - 80, 0, 10)) / 20.0f;
+    	alpha = mGui.clamp((solvedWaitcounter - 80) * 14, 0, 255);
     	mPaintInterface.setAlpha(alpha);
 
         if (solvedWaitcounter > 115) {
@@ -550,12 +550,12 @@ public class ArcadeGameView extends GameView {
         	mPaintDialog.setARGB(255, 255, 255, 255);
         	canvas.drawText(str, y, (int) (mCanvasHeight * 0.82f), mPaintDialog);
 
-        	alpha = mGui.clam((solvedWaitcounter - 220) * 20, 0, 255);
+        	alpha = mGui.clamp((solvedWaitcounter - 220) * 20, 0, 255);
         	mPaintInterface.setAlpha(alpha);
         	canvas.drawBitmap(mBM.mBtnContinueBitmap, mCanvasWidth / 2 - mBM.mBtnContinueBitmap.getWidth()/2 + (mDialogOutroFlyout * mTileWidth * 0.5f), mCanvasHeight * 0.85f, mPaintInterface);
 
 	        // Fade to black on last frame of level (animated with dialog fly out counter)
-            mPaintInterface.setARGB(mGui.clam(mDialogOutroFlyout * 40, 0, 255), 0, 0, 0);
+            mPaintInterface.setARGB(mGui.clamp(mDialogOutroFlyout * 40, 0, 255), 0, 0, 0);
             canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
 
         }

@@ -1025,7 +1025,7 @@ public class GameView extends SurfaceView implements Runnable {
             if(mArcadeMode && !mSolved) {
 
                 // The arcade backdrop fades in at 5 alpha per frame from 100, capped at 220.
-                mPaintInterface.setARGB(mGui.clam(100 + (mFrameCounter * 5), 0, 220), 20, 20, 20);
+                mPaintInterface.setARGB(mGui.clamp(100 + (mFrameCounter * 5), 0, 220), 20, 20, 20);
                 int margin = 0;
                 canvas.drawRoundRect(margin, mBoardY, mCanvasWidth - margin, mCanvasHeight, mTileWidth * 0.1f, mTileWidth * 0.1f, mPaintInterface);
             }
@@ -1090,13 +1090,13 @@ public class GameView extends SurfaceView implements Runnable {
             }
 
             mGui.drawRestartDialog(canvas, mDialogRestart);
-            mGui.drawMoreTilesDilaog(canvas, mDialogMoreTiles);
+            mGui.drawMoreTilesDialog(canvas, mDialogMoreTiles);
 
             // The tap ring grows by 0.16 tile per frame and fades from 200 alpha ((20 - age) * 25
             // clamped), so it is gone after 20 frames.
             if (mLastTapAgo < 20) {
                 float LastTapSpriteSize = mLastTapAgo * mTileWidth * 0.16f;
-                int alpha = mGui.clam((20 - mLastTapAgo) * 25, 0, 200);
+                int alpha = mGui.clamp((20 - mLastTapAgo) * 25, 0, 200);
                 mPaintSprites.setAlpha(alpha);
 
                 rectSpriteSrc.set(0, 0, mBM.mTouchBitmap.getWidth() - 1, mBM.mTouchBitmap.getHeight() - 1);
@@ -1276,8 +1276,8 @@ public class GameView extends SurfaceView implements Runnable {
             // Dims from 255 by 4 per frame after frame 5, but not below 140 until the flyout
             // removes 25 per step. For example, frame 30 gives 155.
             bg = 255 - ((mFrameCounter - 5)*4);
-            bg = mGui.clam(bg, 140, 255);
-            bg = mGui.clam(bg - mDialogIntroFlyout*25, 0, 255);
+            bg = mGui.clamp(bg, 140, 255);
+            bg = mGui.clamp(bg - mDialogIntroFlyout*25, 0, 255);
             if (bg > 0) {
                 mPaintInterface.setARGB(bg, 0, 0, 0);
                 canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
@@ -1285,7 +1285,7 @@ public class GameView extends SurfaceView implements Runnable {
 
             // The dialog contents fade in over about 14 frames starting at frame 10.
             int alpha = (mFrameCounter-10)*18;
-            alpha = mGui.clam(alpha, 0, 255);
+            alpha = mGui.clamp(alpha, 0, 255);
             mPaintInterface.setAlpha(alpha);
             mPaintInterface.setARGB(alpha, 20, 20, 20);
             mPaintInterface.setAntiAlias(true);
@@ -1504,7 +1504,7 @@ public class GameView extends SurfaceView implements Runnable {
                             if(alpha > 32) {
                                 alpha = 64 - alpha;
                             }
-                            alpha = mGui.clam(alpha, 0, 64);
+                            alpha = mGui.clamp(alpha, 0, 64);
                             alpha *= 7;
 
                             int maxTransparency = 255;
@@ -1513,7 +1513,7 @@ public class GameView extends SurfaceView implements Runnable {
                                 maxTransparency = 128;
                             }
 
-                            alpha = mGui.clam(alpha, 0, maxTransparency);
+                            alpha = mGui.clamp(alpha, 0, maxTransparency);
 
                             if (alpha > 0) {
                                 mPaintSprites.setAlpha(alpha);
@@ -1552,7 +1552,7 @@ public class GameView extends SurfaceView implements Runnable {
             int type = sprites[i].mSprite;
             // Shrink is 100 - (queue + 8) * 6 percent, clamped. Queue 0 gives 52, queue 2 gives
             // 40, and queue 9 or more gives full size.
-            float sizeDecrease = 100 - mGui.clamF((sprites[i].mQueue + 8) * 6, 0, 100);
+            float sizeDecrease = 100 - mGui.clampF((sprites[i].mQueue + 8) * 6, 0, 100);
             float sizeDecreaseX = mBM.mTileDarkblueBitmap.getWidth() / 100f * sizeDecrease;
             float sizeDecreaseY = mBM.mTileDarkblueBitmap.getHeight() / 100f * sizeDecrease;
             rectSpriteDest.set(screenX + (int)sizeDecreaseX, screenY + (int)sizeDecreaseY, screenX + mTileWidth - (int)sizeDecreaseX, (int) (screenY + mTileWidth * mTileRatio - (int)sizeDecreaseY));
@@ -1714,7 +1714,7 @@ public class GameView extends SurfaceView implements Runnable {
                     // The +500 offset keeps the alpha at 255 for any lifetime up to about 78, so
                     // large stars stay opaque.
                     int alfa = (40 - sprites[i].mLifeTime)*255/40+500;
-                    alfa = mGui.clam(alfa, 0, 255);
+                    alfa = mGui.clamp(alfa, 0, 255);
                     mPaintSprites.setAlpha(alfa);
                     if (mTileWidth - pLostTotal > 0) {
                         rectSpriteDest.set((int) (screenX - pLostTotal), (int) (screenY - pLostTotal), (int) (screenX + mTileWidth + pLostTotal), (int) (screenY + mTileWidth + pLostTotal));
@@ -1732,7 +1732,7 @@ public class GameView extends SurfaceView implements Runnable {
                     // Small stars sit at 100 alpha at lifetime 40 and reach about 227 by lifetime
                     // 20.
                     int alfa = (40 - sprites[i].mLifeTime)*255/40+100;
-                    alfa = mGui.clam(alfa, 0, 255);
+                    alfa = mGui.clamp(alfa, 0, 255);
                     mPaintSprites.setAlpha(alfa);
                     if (mTileWidth - pLostTotal > 0) {
                         rectSpriteDest.set((int) (screenX - pLostTotal), (int) (screenY - pLostTotal), (int) (screenX + mTileWidth * 0.5f + pLostTotal), (int) (screenY + mTileWidth * 0.5f + pLostTotal));

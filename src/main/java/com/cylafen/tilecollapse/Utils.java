@@ -5,7 +5,7 @@ public class Utils {
 	/**
 	 * Clamps x into [a, b]. If a > b, the result is a.
 	 */
-	public int clam (int x, int a, int b)
+	public int clamp (int x, int a, int b)
 	{
 		int y = x;
 		if (y > b) y = b;
@@ -13,7 +13,7 @@ public class Utils {
 		return y;
 	}
 
-	public float clamF (float x, float a, float b)
+	public float clampF (float x, float a, float b)
 	{
 		float y = x;
 		if (y > b) y = b;

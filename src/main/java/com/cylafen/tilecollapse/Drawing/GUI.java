@@ -79,7 +79,7 @@ public class GUI {
     OvershootInterpolator overshootInterpolator2;
     AnticipateOvershootInterpolator overshootInterpolatorExtreme;
 
-    float tmp1, tmp2, tmp3, tmp4;
+    float continuePulse, star1Bounce, star2Bounce, star3Bounce;
     int mCanvasHeight, mCanvasWidth;
     int mBoardWidth, mBoardHeight, mBoardX, mBoardY;
     int mTopInterfaceHeight, mBottomInterfaceHeight, mBottomInterfaceY;
@@ -158,9 +158,9 @@ public class GUI {
 
         // 3 star images width
         try {
-            // If the star bitmap is not loaded yet, tmp2..tmp4 stay 0 until drawOutroDialog resets
-            // them.
-            tmp2 = tmp3 = tmp4 = mBM.mRatingStarGreyBitmap.getWidth();
+            // If the star bitmap is not loaded yet, star1Bounce..star3Bounce stay 0 until
+            // drawOutroDialog resets them.
+            star1Bounce = star2Bounce = star3Bounce = mBM.mRatingStarGreyBitmap.getWidth();
         } catch (Exception e) {
 
         }
@@ -279,7 +279,7 @@ public class GUI {
         // Parses mTheme as comma-separated colour strings. Any parse failure or missing index
         // jumps to the catch. Paints set before the failing step keep their new values, and the
         // rest keep their old ones.
-        String[] tmp = mTheme.split(",");
+        String[] themeFields = mTheme.split(",");
 
         /*
         0: title background
@@ -296,17 +296,17 @@ public class GUI {
         try {
 
 
-            mPaintBackground.setColor(Color.parseColor(tmp[1]));
+            mPaintBackground.setColor(Color.parseColor(themeFields[1]));
             mPaintBackground.setAlpha(255);
             mBackground.setPaint(mPaintBackground, mPaintBoardBg);
 
 
 
-            mPaintTitleBackound.setColor(Color.parseColor(tmp[0]));
+            mPaintTitleBackound.setColor(Color.parseColor(themeFields[0]));
 
             // Subtracts 0x33 from each RGB channel with alpha unchanged, e.g. 0xFFFFFFFF −
             // 0x333333 = 0xFFCCCCCC. A channel below 0x33 borrows from the channel above it.
-            int titleColor2 = Color.parseColor(tmp[0]) - 0x333333;
+            int titleColor2 = Color.parseColor(themeFields[0]) - 0x333333;
             mPaintTitleBackound2.setColor(titleColor2);
 
             mPaintTitles.setARGB(255, 0x2C, 0x2C, 0x2C);
@@ -314,29 +314,29 @@ public class GUI {
             // Board background
             mPaintBoardBg.setARGB(40, 255, 255, 255);
 
-            mPaintButtons.setColor(Color.parseColor(tmp[4]));
+            mPaintButtons.setColor(Color.parseColor(themeFields[4]));
 
             mPaintTitle.setARGB(255, 0x2C, 0x2C, 0x2C);
 
             // Three stops at 0, 0.6 and 0.9 between the title bottom and the bottom interface top.
             // With exactly 7 or 8 entries a two-colour gradient is used; otherwise the colour is
             // flat.
-            if (tmp.length > 8) {
-                int startColor = Color.parseColor(tmp[1]);
-                int color1 = Color.parseColor(tmp[6]);
-                int color2 = Color.parseColor(tmp[8]);
+            if (themeFields.length > 8) {
+                int startColor = Color.parseColor(themeFields[1]);
+                int color1 = Color.parseColor(themeFields[6]);
+                int color2 = Color.parseColor(themeFields[8]);
                 LinearGradient lg = new LinearGradient(0, mTitleHeight, 0, mCanvasHeight - mBottomInterfaceHeight,
                         new int[]{startColor, color1, color2}, new float[]{0, 0.6f, 0.9f}, Shader.TileMode.CLAMP);
                 mBackground.setShader(lg);
 
-            } else if (tmp.length > 6 && !tmp[6].equals("")) {
+            } else if (themeFields.length > 6 && !themeFields[6].equals("")) {
                 LinearGradient lg = new LinearGradient(0, mTitleHeight*1.1f, 0, mCanvasHeight-mBottomInterfaceHeight*1.1f,
-                        Color.parseColor(tmp[1]), Color.parseColor(tmp[6]), Shader.TileMode.CLAMP);
+                        Color.parseColor(themeFields[1]), Color.parseColor(themeFields[6]), Shader.TileMode.CLAMP);
                 mBackground.setShader(lg);
 
             } else {
                 LinearGradient lg = new LinearGradient(0, mTitleHeight, 0, mCanvasHeight-mBottomInterfaceHeight*1.1f,
-                        Color.parseColor(tmp[1]), Color.parseColor(tmp[1]), Shader.TileMode.CLAMP);
+                        Color.parseColor(themeFields[1]), Color.parseColor(themeFields[1]), Shader.TileMode.CLAMP);
                 mBackground.setShader(lg);
 
             }
@@ -345,74 +345,74 @@ public class GUI {
 
             // Background - pattern
             if (!mTheme.equals("#ffffff,#95ebff,#ffffff,#ff80d486,#ff5160,#444444,#b7f2ff")) {
-                if (tmp.length > 7) {
+                if (themeFields.length > 7) {
 
                     // Skips pattern loading while the surface is still the 1×1 size set by the
                     // constructor.
                     if (mCanvasWidth > 2) {
 
-                        if (tmp[7].equals("no")) {
+                        if (themeFields[7].equals("no")) {
                             mBM.initBackground(0, mCanvasWidth, mCanvasHeight, mStrBackground);
-                        } else if (tmp[7].equals("starsdark")) {
+                        } else if (themeFields[7].equals("starsdark")) {
                             mBM.initBackground(3, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("starslight")) {
+                        } else if (themeFields[7].equals("starslight")) {
                             mBM.initBackground(4, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("stripes")) {
+                        } else if (themeFields[7].equals("stripes")) {
                             mBM.initBackground(5, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("flowers")) {
+                        } else if (themeFields[7].equals("flowers")) {
                             mBM.initBackground(6, mCanvasWidth, mCanvasHeight, mStrBackground);
-                        } else if (tmp[7].equals("hex")) {
+                        } else if (themeFields[7].equals("hex")) {
                             mBM.initBackground(7, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("diamonds")) {
+                        } else if (themeFields[7].equals("diamonds")) {
                             mBM.initBackground(8, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("skyline")) {
+                        } else if (themeFields[7].equals("skyline")) {
                             mBM.initBackground(9, mCanvasWidth, mCanvasHeight, mStrBackground);
-                        } else if (tmp[7].equals("clouds")) {
+                        } else if (themeFields[7].equals("clouds")) {
                             mBM.initBackground(10, mCanvasWidth, mCanvasHeight, mStrBackground);
-                        } else if (tmp[7].equals("noise")) {
+                        } else if (themeFields[7].equals("noise")) {
                             mBM.initBackground(11, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("stars2")) {
+                        } else if (themeFields[7].equals("stars2")) {
                             mBM.initBackground(12, mCanvasWidth, mCanvasHeight, mStrBackground);
-                        } else if (tmp[7].equals("swirl")) {
+                        } else if (themeFields[7].equals("swirl")) {
                             mBM.initBackground(13, mCanvasWidth, mCanvasHeight, mStrBackground);
-                        } else if (tmp[7].equals("polygon")) {
+                        } else if (themeFields[7].equals("polygon")) {
                             mBM.initBackground(14, mCanvasWidth, mCanvasHeight, mStrBackground);
-                        } else if (tmp[7].equals("diagonals")) {
+                        } else if (themeFields[7].equals("diagonals")) {
                             mBM.initBackground(15, mCanvasWidth, mCanvasHeight, mStrBackground);
-                        } else if (tmp[7].equals("rainbow")) {
+                        } else if (themeFields[7].equals("rainbow")) {
                             mBM.initBackground(16, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("hairspray")) {
+                        } else if (themeFields[7].equals("hairspray")) {
                             mBM.initBackground(17, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("park")) {
+                        } else if (themeFields[7].equals("park")) {
                             mBM.initBackground(18, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("park2")) {
+                        } else if (themeFields[7].equals("park2")) {
                             mBM.initBackground(19, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("rocket")) {
+                        } else if (themeFields[7].equals("rocket")) {
                             mBM.initBackground(20, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        }  else if (tmp[7].equals("pyramids")) {
+                        }  else if (themeFields[7].equals("pyramids")) {
                             mBM.initBackground(21, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("stones")) {
+                        } else if (themeFields[7].equals("stones")) {
                             mBM.initBackground(22, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("blue")) {
+                        } else if (themeFields[7].equals("blue")) {
                             mBM.initBackground(23, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("arcade")) {
+                        } else if (themeFields[7].equals("arcade")) {
                             mBM.initBackground(24, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
-                        } else if (tmp[7].equals("ice")) {
+                        } else if (themeFields[7].equals("ice")) {
                             mBM.initBackground(25, mCanvasWidth, mCanvasHeight, mStrBackground);
                             mBackground.mDrawGradient = false;
                         } else {
@@ -437,16 +437,16 @@ public class GUI {
                     || mBackground.backgroundType == 10 || mBackground.backgroundType == 25;
 
             // Second title background color
-            if (tmp.length > 9) {
-                mPaintTitleBackound2.setColor(Color.parseColor(tmp[9]));
+            if (themeFields.length > 9) {
+                mPaintTitleBackound2.setColor(Color.parseColor(themeFields[9]));
             }
             // More than 10 entries replaces any gradient set above with four stops at 0, 0.3, 0.6
             // and 0.9.
-            if (tmp.length > 10) {
-                int startColor = Color.parseColor(tmp[1]);
-                int color1 = Color.parseColor(tmp[6]);
-                int color2 = Color.parseColor(tmp[8]);
-                int color3 = Color.parseColor(tmp[10]);
+            if (themeFields.length > 10) {
+                int startColor = Color.parseColor(themeFields[1]);
+                int color1 = Color.parseColor(themeFields[6]);
+                int color2 = Color.parseColor(themeFields[8]);
+                int color3 = Color.parseColor(themeFields[10]);
                 LinearGradient lg = new LinearGradient(0, mTitleHeight, 0, mCanvasHeight-mBottomInterfaceHeight,
                         new int[]{startColor, color1, color2, color3}, new float[]{0, 0.3f, 0.6f, 0.9f}, Shader.TileMode.CLAMP);
                 mBackground.setShader(lg);
@@ -455,7 +455,7 @@ public class GUI {
 
             // The comparison is an exact string match, so "#FFFFFF" does not enable shadows.
             titlesShadow = false;
-            if (tmp[2].equals("#ffffff")) {
+            if (themeFields[2].equals("#ffffff")) {
                 titlesShadow = true;
             }
 
@@ -471,7 +471,7 @@ public class GUI {
 
             drawMovesShadow = true;
             // The moves shadow is off when the second title colour has any transparency, which
-            // only an alpha in tmp[9] can give.
+            // only an alpha in themeFields[9] can give.
             if (mPaintTitleBackound2.getAlpha() < 255) {
                 drawMovesShadow = false;
             }
@@ -536,7 +536,7 @@ public class GUI {
 
             // Moves-left text is up to 13% larger at 0 taps and shrinks to normal size by 7 taps.
             // At 6 taps: (40 − 39.6) / 300 ≈ 0.001.
-            float shiftX = clamF((40 - (float) nrTaps * 6.6f) / 300.0f, 0, 1.0f);
+            float shiftX = clampF((40 - (float) nrTaps * 6.6f) / 300.0f, 0, 1.0f);
 
             // Never shows a negative number of moves left.
             int nrTapsLeft = mPar - mNrTaps;
@@ -624,19 +624,19 @@ public class GUI {
         if (dialog.mFrame < dialog.mNrFrames) {
 
             // Calculate panel movement based on easing
-            float t = clamF(dialog.mFrame / 12f, 0, 1);
+            float t = clampF(dialog.mFrame / 12f, 0, 1);
             // Text stays hidden until frame 8 and reaches full alpha at frame 19, since 11 × 25 ≥
             // 255.
             int startAlpha = 8;
-            int alpha =  clam( ( dialog.mFrame - startAlpha)  * 25, 0, 255);
+            int alpha =  clamp( ( dialog.mFrame - startAlpha)  * 25, 0, 255);
             float panelShiftX = mBoardWidth * 0.10f;
             // t reaches 1 at frame 12. The anticipate-overshoot curve with tension 5 first shrinks
             // the panel, then overshoots its final width. Since mBoardWidth equals mCanvasWidth,
             // the panel ends at 0.85W (here) or 0.95W (more-tiles dialog).
-            int mX = (int)(0.05 * mCanvasWidth - panelShiftX * overshootInterpolatorExtreme.getInterpolation(t));
+            int panelX = (int)(0.05 * mCanvasWidth - panelShiftX * overshootInterpolatorExtreme.getInterpolation(t));
 
             // Draw panel
-            int panelWidth = (int) (mCanvasWidth - mBoardWidth * 0.10f * 2.0f) - mX;
+            int panelWidth = (int) (mCanvasWidth - mBoardWidth * 0.10f * 2.0f) - panelX;
             // Panel height follows the bitmap's aspect ratio. Text offsets and sizes below use the
             // bitmap's own height, not the scaled panel height.
             float ratio = (float) mBM.mDialogBg2Bitmap.getHeight() / mBM.mDialogBg2Bitmap.getWidth();
@@ -650,35 +650,35 @@ public class GUI {
             mPaintInterface.setTextSize(textSize1);
             mPaintInterface.setTypeface(mSingleton.getTypeface(4));
             mPaintInterface.setARGB(alpha, 20, 20, 20);
-            float mdx = mCanvasWidth/2;
-            float mdy = mCanvasHeight/2 - mBM.mDialogBg2Bitmap.getHeight() * 0.080f;
-            canvas.drawText(mLM.mStrNoMoreMoves, mdx, mdy, mPaintInterface);
+            float textX = mCanvasWidth/2;
+            float textY = mCanvasHeight/2 - mBM.mDialogBg2Bitmap.getHeight() * 0.080f;
+            canvas.drawText(mLM.mStrNoMoreMoves, textX, textY, mPaintInterface);
 
             // Text 2
-            mdy = mCanvasHeight/2 + mBM.mDialogBg2Bitmap.getHeight() * 0.150f;
+            textY = mCanvasHeight/2 + mBM.mDialogBg2Bitmap.getHeight() * 0.150f;
             float textSize2 = mBM.mDialogBg2Bitmap.getHeight() * 0.110f;
             mPaintInterface.setTextSize(textSize2);
             mPaintInterface.setTypeface(mSingleton.getTypeface(2));
             mPaintInterface.setARGB(alpha, 70, 70, 70);
-            canvas.drawText(mLM.mStrTryAgain, mdx, mdy, mPaintInterface);
+            canvas.drawText(mLM.mStrTryAgain, textX, textY, mPaintInterface);
 
             mPaintInterface.setAlpha(255);
 
         }
     }
 
-    public void drawMoreTilesDilaog(Canvas canvas, Dialog dialog) {
+    public void drawMoreTilesDialog(Canvas canvas, Dialog dialog) {
         if (dialog.mFrame < dialog.mNrFrames) {
 
             // Calculate panel movement based on easing
-            float t = clamF(dialog.mFrame / 12f, 0, 1);
+            float t = clampF(dialog.mFrame / 12f, 0, 1);
             int startAlpha = 8;
-            int alpha =  clam( ( dialog.mFrame - startAlpha)  * 25, 0, 255);
+            int alpha =  clamp( ( dialog.mFrame - startAlpha)  * 25, 0, 255);
             float panelShiftX = mBoardWidth * 0.10f;
-            int mX = (int)(0.05 * mCanvasWidth - panelShiftX * overshootInterpolatorExtreme.getInterpolation(t));
+            int panelX = (int)(0.05 * mCanvasWidth - panelShiftX * overshootInterpolatorExtreme.getInterpolation(t));
 
             // Draw panel
-            int panelWidth = (int) (mCanvasWidth - mBoardWidth * 0.05f * 2.0f) - mX;
+            int panelWidth = (int) (mCanvasWidth - mBoardWidth * 0.05f * 2.0f) - panelX;
             float ratio = (float) mBM.mDialogBg2Bitmap.getHeight() / mBM.mDialogBg2Bitmap.getWidth();
             rectSpriteDest.set(mCanvasWidth/2 - panelWidth/2, (int) (mCanvasHeight/2 - panelWidth * ratio / 2),
                     mCanvasWidth/2 + panelWidth/2, (int) (mCanvasHeight/2 + panelWidth * ratio / 2));
@@ -695,21 +695,21 @@ public class GUI {
             mPaintInterface.setTypeface(mSingleton.getTypeface(4));
             mPaintInterface.setARGB(alpha, 20, 20, 20);
             mPaintInterface.setAntiAlias(true);
-            float mdx = mCanvasWidth/2;
-            float mdy = mCanvasHeight/2 - mBM.mDialogBg2Bitmap.getHeight() * 0.080f;
-            canvas.drawText(dialog.mStr1, mdx, mdy, mPaintInterface);
+            float textX = mCanvasWidth/2;
+            float textY = mCanvasHeight/2 - mBM.mDialogBg2Bitmap.getHeight() * 0.080f;
+            canvas.drawText(dialog.mStr1, textX, textY, mPaintInterface);
 
             mPaintInterface.setTypeface(mSingleton.getTypeface(2));
             mPaintInterface.setARGB(alpha, 70, 70, 70);
             // Text 2
-            mdy = mCanvasHeight/2 + mBM.mDialogBg2Bitmap.getHeight() * 0.140f;
+            textY = mCanvasHeight/2 + mBM.mDialogBg2Bitmap.getHeight() * 0.140f;
             float textSize2 = mBM.mDialogBg2Bitmap.getHeight() * 0.100f;
             mPaintInterface.setTextSize(textSize2);
-            canvas.drawText(dialog.mStr2, mdx, mdy, mPaintInterface);
+            canvas.drawText(dialog.mStr2, textX, textY, mPaintInterface);
 
             // Text 3
-            mdy = mCanvasHeight/2 + mBM.mDialogBg2Bitmap.getHeight() * 0.260f;
-            canvas.drawText(dialog.mStr3, mdx, mdy, mPaintInterface);
+            textY = mCanvasHeight/2 + mBM.mDialogBg2Bitmap.getHeight() * 0.260f;
+            canvas.drawText(dialog.mStr3, textX, textY, mPaintInterface);
 
             mPaintInterface.setAlpha(255);
 
@@ -754,7 +754,7 @@ public class GUI {
         }
         strScore = "+ " + scoreText;
 
-        int color = clam(((int) alpha), 80, 255);
+        int color = clamp(((int) alpha), 80, 255);
         mPaintInterface.setARGB(color, 0, 0, 0);
         mPaintInterface.setTextSize(textSize);
         mPaintInterface.setTypeface(mSingleton.getTypeface(4));
@@ -782,7 +782,7 @@ public class GUI {
         if (dialog.mActive) {
 
             // Calculate alpha
-            int alpha = clam(mFrameCounter * 20 - 1024, 0, 255);
+            int alpha = clamp(mFrameCounter * 20 - 1024, 0, 255);
             // The hand stays invisible until frame 52 and is fully opaque from frame 64.
             mPaintInterface.setAlpha(alpha);
 
@@ -845,13 +845,13 @@ public class GUI {
             if (t < 0.10f) {
                 // These hold the star bounce sizes at full star width until the given t.
                 // drawOutroDialogStars then decays them frame by frame.
-                tmp2 = mBM.mRatingStarGreyBitmap.getWidth();
+                star1Bounce = mBM.mRatingStarGreyBitmap.getWidth();
             }
             if (t < 0.20f) {
-                tmp3 = mBM.mRatingStarGreyBitmap.getWidth();
+                star2Bounce = mBM.mRatingStarGreyBitmap.getWidth();
             }
             if (t < 0.25f) {
-                tmp4 = mBM.mRatingStarGreyBitmap.getWidth();
+                star3Bounce = mBM.mRatingStarGreyBitmap.getWidth();
             }
 
             float panelShiftX = mCanvasWidth * 0.2f;
@@ -869,13 +869,13 @@ public class GUI {
             } else if (t >= 0.20f && t <= 0.30f) {
                 // Fades in over t 0.20..0.30. At t = 0.30 the value is 250, and it becomes 255
                 // once t passes 0.30.
-                alpha = clam((int) ((t - 0.20f) * 2500), 0, 255);
+                alpha = clamp((int) ((t - 0.20f) * 2500), 0, 255);
             } else {
                 alpha = 255;
             }
             // finalT reaches 1 once alpha*1.5 ≥ 200, i.e. alpha ≈ 134 near t ≈ 0.254. So the
             // slide-in finishes before the text fade-in does.
-            float finalT = clamF(clam(((int) (alpha * 1.5f)), 0, 255)/200.0f, 0, 1);
+            float finalT = clampF(clamp(((int) (alpha * 1.5f)), 0, 255)/200.0f, 0, 1);
 
             // Position dialog
             int offsetX = (int)(0.05 * mCanvasWidth - panelShiftX * overshootInterpolatorExtreme.getInterpolation(finalT));
@@ -890,7 +890,7 @@ public class GUI {
                 dialog.mY -= bombShift;
                 // The full-screen black overlay is fully opaque from bombFrame 17, since 17 × 15 =
                 // 255.
-                int bgalpha = clam(bombFrame * 15, 0, 255);
+                int bgalpha = clamp(bombFrame * 15, 0, 255);
                 mPaintInterface.setARGB(bgalpha, 0,0,0);
                 canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
 
@@ -899,7 +899,7 @@ public class GUI {
 
             // Draw main panel
             bg_alpha = (int) (alpha * 1.90f);
-            bg_alpha = clam(bg_alpha, 0, 150);
+            bg_alpha = clamp(bg_alpha, 0, 150);
             // With finalT = 1, offsetX = 0.05W − 0.2W = −0.15W, so panelWidth = 0.9W and
             // panelHeight = 1.125W. The drawn rectangle always spans padding to W − padding
             // horizontally; only its height follows the easing.
@@ -981,7 +981,7 @@ public class GUI {
             if (t >= 0.29f) {
                 // The button fades in from frame 81 to frame 93, since frame*20 - 1600 reaches 255
                 // at frame 93.
-                alpha = clam(dialog.mFrame * 20 - 1600, 0, 255);
+                alpha = clamp(dialog.mFrame * 20 - 1600, 0, 255);
                 mPaintInterface.setAlpha(alpha);
                 // While fading in, the button sits up to 12 px lower, because (255 - alpha) / 20
                 // is integer division. It settles as alpha reaches 255.
@@ -989,15 +989,15 @@ public class GUI {
                 float realX = mBoardWidth * 0.5f - mBM.mBtnContinueBitmap.getWidth() / 2;
                 // sizeDiff is 0..10. It widens the button horizontally by sizeDiff and vertically
                 // by 0.6*sizeDiff on each side.
-                double sizeDiff = tmp1 - 40.0f;
+                double sizeDiff = continuePulse - 40.0f;
                 if (sizeDiff < 0) sizeDiff = 0;
-                // tmp1 drives a repeating pulse. It falls by 0.7 each frame and wraps to 50 below
-                // zero, which gives a cycle of about 72 frames. Only during the first roughly 14
-                // frames of each cycle, while tmp1 > 40, does the button grow, by up to 10 px on
-                // each side.
-                tmp1 -= 0.7;
-                if (tmp1 < 0) {
-                    tmp1 = 50f;
+                // continuePulse drives a repeating pulse. It falls by 0.7 each frame and wraps to
+                // 50 below zero, which gives a cycle of about 72 frames. Only during the first
+                // roughly 14 frames of each cycle, while continuePulse > 40, does the button grow,
+                // by up to 10 px on each side.
+                continuePulse -= 0.7;
+                if (continuePulse < 0) {
+                    continuePulse = 50f;
                 }
 
                 rectSpriteSrc.set(0, 0, mBM.mBtnContinueBitmap.getWidth() - 1, mBM.mBtnContinueBitmap.getHeight() - 1);
@@ -1028,13 +1028,13 @@ public class GUI {
 
             // Set bounce animation
             if (t < 0.10f) {
-                tmp2 = mBM.mRatingStarGreyBitmap.getWidth();
+                star1Bounce = mBM.mRatingStarGreyBitmap.getWidth();
             }
             if (t < 0.30f) {
-                tmp3 = mBM.mRatingStarGreyBitmap.getWidth();
+                star2Bounce = mBM.mRatingStarGreyBitmap.getWidth();
             }
             if (t < 0.30f) {
-                tmp4 = mBM.mRatingStarGreyBitmap.getWidth();
+                star3Bounce = mBM.mRatingStarGreyBitmap.getWidth();
             }
 
             int alpha;
@@ -1060,7 +1060,7 @@ public class GUI {
 
                     // growth keeps the title 10 steps (0.2% of width each) larger until frame 120.
                     // It then shrinks one step per frame to base size at frame 130.
-                    int growth = clam(130 - dialog.mFrame, 0, 10);
+                    int growth = clamp(130 - dialog.mFrame, 0, 10);
                     textSize = mTopInterfaceHeight * 0.260f + mCanvasWidth * 0.002f * growth;
                     mPaintOutroText.setTextSize(textSize);
                     mPaintOutroText.setARGB(alpha, 0, 0, 0);
@@ -1077,7 +1077,7 @@ public class GUI {
                         // Outlined text: a black copy is drawn 0.005 × mHeight lower, then the
                         // white copy is drawn on top. The black pass uses whatever style the paint
                         // already has.
-                        int growth = clam(130 - dialog.mFrame, 0, 10);
+                        int growth = clamp(130 - dialog.mFrame, 0, 10);
                         textSize = mTopInterfaceHeight * 0.220f + mCanvasWidth * 0.002f * growth;
                         mPaintOutroText.setTextSize(textSize);
                         mPaintOutroText.setARGB(alpha, 0, 0, 0);
@@ -1090,7 +1090,7 @@ public class GUI {
                     } else {
 
                         // default great text
-                        int growth = clam(80 - dialog.mFrame, 0, 10);
+                        int growth = clamp(80 - dialog.mFrame, 0, 10);
                         textSize = mTopInterfaceHeight * mStrGreatTextsizeScaler + mCanvasWidth * 0.002f * growth;
                         mPaintOutroText.setTextSize(textSize);
                         mPaintOutroText.setARGB(alpha, 0, 0, 0);
@@ -1106,7 +1106,7 @@ public class GUI {
                         if (dialog.mFrame > 75) {
                             // The job title enlarges from frame 76 and shrinks to base size by
                             // frame 85.
-                            growth = clam(85 - dialog.mFrame, 0, 10);
+                            growth = clamp(85 - dialog.mFrame, 0, 10);
                             textSize = mTopInterfaceHeight * 0.270f + mCanvasWidth * 0.002f * growth;
                             mPaintOutroText.setTextSize(textSize);
                             mPaintOutroText.setARGB(alpha, 0, 0, 0);
@@ -1151,22 +1151,22 @@ public class GUI {
 
 
                 // Star 1
-                double myTmp = tmp2;
-                if (myTmp < 0) myTmp = 0;
+                double bounce = star1Bounce;
+                if (bounce < 0) bounce = 0;
                 // Each frame keeps 44% of the bounce size. For a 100 px star the bounce goes 100,
                 // 44, 19.4, 8.5, so it settles within a few frames of the reset ending.
-                tmp2 = tmp2 * 0.44f;
-                if (tmp2 < 0) tmp2 = 0;
+                star1Bounce = star1Bounce * 0.44f;
+                if (star1Bounce < 0) star1Bounce = 0;
                 // The source rect is taken from the grey star and reused for the gold star drawn
                 // over it. Both bitmaps are expected to have the same dimensions.
                 rectSpriteSrc.set(0, 0, mBM.mRatingStarGreyBitmap.getWidth()-1, mBM.mRatingStarGreyBitmap.getHeight()-1);
                 rectSpriteDest.set((int) (offsetX + mBM.mRatingStarGreyBitmap.getWidth() *0.2f), (int)(starOffsetY),
                         (int) (offsetX + mBM.mRatingStarGreyBitmap.getWidth()*1.0f), (int)(starOffsetY + mBM.mRatingStarGreyBitmap.getHeight() * 0.8f));
                 canvas.drawBitmap(mBM.mRatingStarGreyBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
-                // Bounce size: the decaying tmp value plus a share of shiftY, scaled by a sine
+                // Bounce size: the decaying bounce value plus a share of shiftY, scaled by a sine
                 // pulse clamped to 0.5..1. The gold rect grows by speed on each side and by
                 // 2*speed upward, so the star swells up from its base line.
-                double speed = (myTmp + shiftY / 10) * clamF((float) Math.sin(mFrameCounter / 5.0f), 0.5f, 1f) * 1.8f;
+                double speed = (bounce + shiftY / 10) * clampF((float) Math.sin(mFrameCounter / 5.0f), 0.5f, 1f) * 1.8f;
                 rectSpriteDest.set((int)(offsetX + mBM.mRatingStarGreyBitmap.getWidth() *0.2f-speed), (int) (starOffsetY - speed * 2),
                         (int) (offsetX + mBM.mRatingStarGreyBitmap.getWidth()*1.0f+speed), (int)(starOffsetY + mBM.mRatingStarGreyBitmap.getHeight() * 0.8f));
                 canvas.drawBitmap(mBM.mRatingStarBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
@@ -1188,11 +1188,11 @@ public class GUI {
                     // Stars 2 and 3 get gold overlays only when earned and only after t 0.30 and
                     // 0.35. This staggers their appearance. Their sine phase offsets of 3 and 6
                     // frames stagger the pulse as well.
-                    myTmp = tmp3;
-                    if (myTmp < 0) myTmp = 0;
-                    tmp3 = tmp3 * 0.44f;
-                    if (tmp3 < 0) tmp3 = 0;
-                    speed = (myTmp + shiftY / 8) * clamF((float) Math.sin((mFrameCounter - 3.0f) / 5.0f), 0.5f, 1f) * 1.8f;
+                    bounce = star2Bounce;
+                    if (bounce < 0) bounce = 0;
+                    star2Bounce = star2Bounce * 0.44f;
+                    if (star2Bounce < 0) star2Bounce = 0;
+                    speed = (bounce + shiftY / 8) * clampF((float) Math.sin((mFrameCounter - 3.0f) / 5.0f), 0.5f, 1f) * 1.8f;
                     offsetX = dialog.mWidth / 2 - starWidth * 0.5f;
 
                     rectSpriteDest.set((int) (offsetX - speed),(int) (starOffsetY - dialog.mHeight * 0.070f - speed * 2),
@@ -1202,11 +1202,11 @@ public class GUI {
 
                 // Star 3
                 if (nrStars >= 3 && t >= 0.35f) {
-                    myTmp = tmp4;
-                    if (myTmp < 0) myTmp = 0;
-                    tmp4 = tmp4 * 0.44f;
-                    if (tmp4 < 0) tmp4 = 0;
-                    speed = (myTmp + shiftY / 10) * (clamF((float) Math.sin((mFrameCounter - 6.0f) / 5.0f), 0.5f, 1f) * 1.8f);
+                    bounce = star3Bounce;
+                    if (bounce < 0) bounce = 0;
+                    star3Bounce = star3Bounce * 0.44f;
+                    if (star3Bounce < 0) star3Bounce = 0;
+                    speed = (bounce + shiftY / 10) * (clampF((float) Math.sin((mFrameCounter - 6.0f) / 5.0f), 0.5f, 1f) * 1.8f);
                     offsetX = dialog.mWidth / 2 + starWidth * 0.5f + shiftY / 4.0f;
 
                     rectSpriteDest.set((int)(offsetX + mBM.mRatingStarGreyBitmap.getWidth() * 0.0f - speed),(int)(starOffsetY  - speed * 2),
@@ -1220,9 +1220,9 @@ public class GUI {
     }
 
     // Draws the bitmap that belongs to the given tile type id
-    public void drawTile(Canvas canvas, int tileType, int realX, int realY, int bonusFrame, int belt, int tapFrame, int tileSize, int tileHeight, Paint mPainttapped) {
+    public void drawTile(Canvas canvas, int tileType, int realX, int realY, int bonusFrame, int belt, int tapFrame, int tileSize, int tileHeight, Paint spritePaint) {
 
-        mPainttapped.setAlpha(255);
+        spritePaint.setAlpha(255);
         // A fresh Paint per call, so tile alpha is never affected by the shared paints.
         Paint paint = new Paint();
         if (tileType == 1) {
@@ -1508,7 +1508,7 @@ public class GUI {
         canvas.drawText("to receive "+mSingleton.mDiamondsPerRewardedVideo+" free diamonds?", mCanvasWidth * 0.5f, textY + mBM.mIconBoosterBombBitmap.getWidth() *1.99f, mPaintInterface);
     }
 
-    public void drawRocketDialog(Canvas canvas, Dialog dialog, Random Rand) {
+    public void drawRocketDialog(Canvas canvas, Dialog dialog, Random random) {
 
         // Background
         if (dialog.mFrame > 60) {
@@ -1517,7 +1517,7 @@ public class GUI {
             int alpha = 200 - (dialog.mFrame - 60) * 5;
             if (alpha >= 255) alpha = 255;
             if (alpha < 0) alpha = 0;
-            mPaintInterface.setARGB(clam(alpha, 0, 200), 255, 255, 255);
+            mPaintInterface.setARGB(clamp(alpha, 0, 200), 255, 255, 255);
             canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
             mPaintInterface.setAlpha(255);
         }
@@ -1526,7 +1526,7 @@ public class GUI {
         int dialogHeight = (int) (mCanvasHeight * 0.20f);
         dialog.mHeight = dialogHeight;
         // Horizontal jitter uses nextInt(6) − 3, so it ranges −3..2 steps of 0.12% of width.
-        int tmpX = (int)(mCanvasWidth * 0.0012 * (Rand.nextInt(6)-3));
+        int jitterX = (int)(mCanvasWidth * 0.0012 * (random.nextInt(6)-3));
         // The rocket rises 0.6% of height per frame for 60 frames (36% of height), then 3% per
         // frame.
         dialog.mY = (int) (mCanvasHeight - dialog.mFrame * (mCanvasHeight * 0.006f));
@@ -1535,8 +1535,8 @@ public class GUI {
         }
         // A fixed source region is used, so the bitmap must be at least 110 × 111 px.
         rectSpriteSrc.set(0, 0, 109, 110);
-        rectSpriteDest.set(mBoardWidth/2 - dialogHeight/2 + tmpX, dialog.mY,
-                mBoardWidth/2 + dialogHeight/2 + tmpX, dialog.mY+dialogHeight);
+        rectSpriteDest.set(mBoardWidth/2 - dialogHeight/2 + jitterX, dialog.mY,
+                mBoardWidth/2 + dialogHeight/2 + jitterX, dialog.mY+dialogHeight);
         canvas.drawBitmap(mBM.mIconBoosterMoreMovesBitmap, rectSpriteSrc, rectSpriteDest, mPaintInterface);
 
     }
@@ -1544,13 +1544,13 @@ public class GUI {
     /**
      * The max bound is applied first and then min, so when min > max the result is min.
      */
-    public int clam(int i, int min, int max) {
+    public int clamp(int i, int min, int max) {
         if (i > max) i = max;
         if (i < min) i = min;
         return i;
     }
 
-    public float clamF(float i, float min, float max) {
+    public float clampF(float i, float min, float max) {
         if (i > max) i = max;
         if (i < min) i = min;
         return i;
