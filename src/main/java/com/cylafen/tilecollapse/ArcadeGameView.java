@@ -302,11 +302,11 @@ public class ArcadeGameView extends GameView {
         if (solvedWaitcounter > 0 && solvedWaitcounter < 100 && mScore >= 10000) {
 	        // The overlay ramps up to alpha 120 by counter 6. Past 80, the formula goes negative
 	        // and clamps to 0, which hides it.
-	        int _alpha = mGui.clamp(solvedWaitcounter * 20, 0, 120);
+	        int overlayAlpha = mGui.clamp(solvedWaitcounter * 20, 0, 120);
 	        if (solvedWaitcounter > 80) {
-	        	_alpha = mGui.clamp((80 - solvedWaitcounter) * 20, 0, 120);
+	        	overlayAlpha = mGui.clamp((80 - solvedWaitcounter) * 20, 0, 120);
 	        }
-	        mPaintInterface.setARGB(_alpha, 0, 0, 0);
+	        mPaintInterface.setARGB(overlayAlpha, 0, 0, 0);
         	canvas.drawRect(0, 0, mCanvasWidth, mCanvasHeight, mPaintInterface);
 
         	int dialogLeftPos = mCanvasWidth / 2;
@@ -394,7 +394,7 @@ public class ArcadeGameView extends GameView {
     int desiredWheelPosition;
     public void renderWheel(Canvas canvas) {
     	renderWheel = true;
-    	boolean fw = false;
+    	boolean showFireworks = false;
     	int alpha;
     	String str = "You win!";
 
@@ -403,22 +403,22 @@ public class ArcadeGameView extends GameView {
         		str = "Better luck next time!";
         	} else if (desiredWheelPosition % 360 > 45 && desiredWheelPosition % 360 <= 90) {
         		str = "You win 10 diamonds!";
-        		fw = true;
+        		showFireworks = true;
         	} else if (desiredWheelPosition % 360 > 90 && desiredWheelPosition % 360 <= 135) {
         		str = "Bad luck!";
         	} else if (desiredWheelPosition % 360 > 135 && desiredWheelPosition % 360 <= 180) {
         		str = "You lost your points!";
         	} else if (desiredWheelPosition % 360 > 180 && desiredWheelPosition % 360 <= 225) {
         		str = "You win 5 diamonds!";
-        		fw = true;
+        		showFireworks = true;
         	} else if (desiredWheelPosition % 360 > 225 && desiredWheelPosition % 360 <= 270) {
         		str = "Bad luck!";
         	} else if (desiredWheelPosition % 360 > 270 && desiredWheelPosition % 360 <= 315) {
         		str = "You win 10.000 Points!";
-        		fw = true;
+        		showFireworks = true;
         	} else if (desiredWheelPosition % 360 > 315) {
         		str = "You win 5 diamonds!";
-        		fw = true;
+        		showFireworks = true;
         	}
     	}
 
@@ -427,16 +427,16 @@ public class ArcadeGameView extends GameView {
     	// A world or personal highscore replaces the wheel title and result text from counter 261,
     	// and turns on fireworks.
     	if (mScore >= mSingleton.mWorldHighscore && solvedWaitcounter > 260) {
-    		fw = true;
+    		showFireworks = true;
     		strTitle = "WORLD HIGHSCORE!";
     		str = "";
     	} else if (mScore >= mSingleton.getHighscore() && solvedWaitcounter > 260) {
-    		fw = true;
+    		showFireworks = true;
     		strTitle = "NEW HIGHSCORE!";
     		str = "";
     	}
 
-    	if (fw) {
+    	if (showFireworks) {
     		mGui.mBackground.drawFireworks(canvas);
     	}
 

@@ -406,7 +406,7 @@ public class GameView extends SurfaceView implements Runnable {
             // Sleeps the rest of the 20 ms period. A frame that overran does not sleep at all.
             if(mSleepTime > 0) {
                 try {
-                    gameThread.sleep(mSleepTime);
+                    Thread.sleep(mSleepTime);
                 } catch (InterruptedException e) {
                 }
             }
@@ -1095,12 +1095,12 @@ public class GameView extends SurfaceView implements Runnable {
             // The tap ring grows by 0.16 tile per frame and fades from 200 alpha ((20 - age) * 25
             // clamped), so it is gone after 20 frames.
             if (mLastTapAgo < 20) {
-                float LastTapSpriteSize = mLastTapAgo * mTileWidth * 0.16f;
+                float lastTapSpriteSize = mLastTapAgo * mTileWidth * 0.16f;
                 int alpha = mGui.clamp((20 - mLastTapAgo) * 25, 0, 200);
                 mPaintSprites.setAlpha(alpha);
 
                 rectSpriteSrc.set(0, 0, mBM.mTouchBitmap.getWidth() - 1, mBM.mTouchBitmap.getHeight() - 1);
-                rectSpriteDest.set((int) (mLastTapX - LastTapSpriteSize), (int) (mLastTapY - LastTapSpriteSize), (int) (mLastTapX + mTileWidth * 0.3f + LastTapSpriteSize), (int) (mLastTapY + mTileWidth * 0.3f + LastTapSpriteSize));
+                rectSpriteDest.set((int) (mLastTapX - lastTapSpriteSize), (int) (mLastTapY - lastTapSpriteSize), (int) (mLastTapX + mTileWidth * 0.3f + lastTapSpriteSize), (int) (mLastTapY + mTileWidth * 0.3f + lastTapSpriteSize));
                 canvas.drawBitmap(mBM.mTouchBitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
                 mPaintSprites.setAlpha(255);
             }
@@ -2399,20 +2399,20 @@ public class GameView extends SurfaceView implements Runnable {
         }
 
         if(spawnPositions.size() > 0) {
-            int getCol = spawnPositions.get(RNG.nextInt(spawnPositions.size()));
+            int column = spawnPositions.get(RNG.nextInt(spawnPositions.size()));
 
             for(int y= mLevelHeight-1; y >= 0; y--) {
-                if (mBoardArray[getCol][y] == 0) {
+                if (mBoardArray[column][y] == 0) {
                     if(nr == 1) {
-                        mBoardArray[getCol][y] = 54;
+                        mBoardArray[column][y] = 54;
                         Tile newTile = new Tile(54);
-                        newTile.setCanvasPositionX(getCol * mTileWidth);
-                        mBoard.addTile(getCol, y, newTile);
+                        newTile.setCanvasPositionX(column * mTileWidth);
+                        mBoard.addTile(column, y, newTile);
                     } else {
-                        mBoardArray[getCol][y] = 56;
+                        mBoardArray[column][y] = 56;
                         Tile newTile = new Tile(56);
-                        newTile.setCanvasPositionX(getCol * mTileWidth);
-                        mBoard.addTile(getCol, y, newTile);
+                        newTile.setCanvasPositionX(column * mTileWidth);
+                        mBoard.addTile(column, y, newTile);
                     }
 
                     mSM.playSound(TPSoundManager.SndSparkle);
@@ -2469,16 +2469,16 @@ public class GameView extends SurfaceView implements Runnable {
                 }
             }
 
-            boolean x3 = mBoardArray[x][y] != newColorType;
+            boolean stopFill = mBoardArray[x][y] != newColorType;
             // Special blocks stop the fill even when they match the tapped type, so tapping one
             // fills nothing. Each special type is handled by its own branch in onTouch. Glass (59)
             // is excluded here, so it groups with neighbours of the same type.
             boolean specialBlock = ((mBoardArray[x][y] >= 50 && mBoardArray[x][y] < 70) || mBoardArray[x][y] == 36 || mBoardArray[x][y] == 49 || mBoardArray[x][y] == 27 || mBoardArray[x][y] == 28) && mBoardArray[x][y] != 59;
             if (mBoardArray[x][y] != newColorType) {
-                x3 = true;
+                stopFill = true;
             }
             if (specialBlock) {
-                x3 = true;
+                stopFill = true;
             }
 
             // Puts the raw value back before any return below; the colour-cycling swap above is
@@ -2486,7 +2486,7 @@ public class GameView extends SurfaceView implements Runnable {
             // colour.
             mBoardArray[x][y] = nextTileType;
 
-            if (x3 == true) {
+            if (stopFill == true) {
                 return;
             }
 
@@ -2533,17 +2533,17 @@ public class GameView extends SurfaceView implements Runnable {
                 return;
             }
 
-            boolean x3 = mBoardArray[x][y] != newColorType;
+            boolean stopFill = mBoardArray[x][y] != newColorType;
 
             boolean specialBlock = (mBoardArray[x][y] >= 50 && mBoardArray[x][y] < 70) || mBoardArray[x][y] == 36 || mBoardArray[x][y] == 49 || mBoardArray[x][y] == 27 || mBoardArray[x][y] == 28;
             if (mBoardArray[x][y] != newColorType) {
-                x3 = true;
+                stopFill = true;
             }
             if (specialBlock) {
-                x3 = true;
+                stopFill = true;
             }
 
-            if (x3 == true) {
+            if (stopFill == true) {
                 return;
             }
 
@@ -2671,41 +2671,41 @@ public class GameView extends SurfaceView implements Runnable {
 
             // The type is read from mBoardArray, not mBoard, so it must still hold the removed
             // tile's type when this runs.
-            int tmpTileType = mBoardArray[x][y];
+            int tileType = mBoardArray[x][y];
 
-            if (tmpTileType == 91) {
+            if (tileType == 91) {
                 if (mColorBlockColor == 0) {
-                    tmpTileType = 9;
+                    tileType = 9;
                 } else if (mColorBlockColor == 1) {
-                    tmpTileType = 2;
+                    tileType = 2;
                 } else if (mColorBlockColor == 2) {
-                    tmpTileType = 4;
+                    tileType = 4;
                 } else if (mColorBlockColor == 3) {
-                    tmpTileType = 14;
+                    tileType = 14;
                 }
             } else if (mBoardArray[x][y] == 70) {
                 if (mColorBlockColor == 0) {
-                    tmpTileType = 5;
+                    tileType = 5;
                 } else if (mColorBlockColor == 1) {
-                    tmpTileType = 15;
+                    tileType = 15;
                 } else if (mColorBlockColor == 2) {
-                    tmpTileType = 16;
+                    tileType = 16;
                 } else if (mColorBlockColor == 3) {
-                    tmpTileType = 17;
+                    tileType = 17;
                 }
             }
 
             // Bonus tiles float up with a star burst. Glass breaks into a shard, and other tiles
             // fall with a particle unless constant lag is on.
             if (mBoardArray[x][y] == 54 || mBoardArray[x][y] == 56) {
-                spawnSprite(tmpTileType, Sprite.TYPE_GROW, screenX, screenY, 0, -1, 0, -0.2f, 0, 0, delay, 0);
+                spawnSprite(tileType, Sprite.TYPE_GROW, screenX, screenY, 0, -1, 0, -0.2f, 0, 0, delay, 0);
                 spawnStarCircle(screenX, screenY, true);
 
             } else if (mBoardArray[x][y] == 59) {
-                spawnSprite(tmpTileType, Sprite.TYPE_NORMAL, screenX, screenY, effMoveX, effMoveY, 0, 1.6f, 0, 0, delay, 0);
+                spawnSprite(tileType, Sprite.TYPE_NORMAL, screenX, screenY, effMoveX, effMoveY, 0, 1.6f, 0, 0, delay, 0);
                 spawnSprite(SPRITESHARD, Sprite.TYPE_NORMAL, screenX, screenY, effMoveX, effMoveY, 0, 1.6f, 0, 0, delay, 0);
             } else {
-                spawnSprite(tmpTileType, Sprite.TYPE_LIMITED, screenX, screenY, effMoveX, effMoveY, 0, mTileHeight*0.2f, 0, 0, delay, 0);
+                spawnSprite(tileType, Sprite.TYPE_LIMITED, screenX, screenY, effMoveX, effMoveY, 0, mTileHeight*0.2f, 0, 0, delay, 0);
 
                 if(!mConstLagging) {
                     spawnSprite(SPRITEPARTICLE, Sprite.TYPE_SLOW, (int) (screenX + (RNG.nextInt(mTileWidth)-3)/2), (int) (screenY + (RNG.nextInt(mTileWidth)-3)/2), ((RNG.nextInt(12) - 5) * mTileWidth) * 0.05f, -(RNG.nextInt(8) / 8f), 0, -(RNG.nextInt(8) / 25f), 0, 0, delay, RNG.nextInt(30));
@@ -2716,7 +2716,7 @@ public class GameView extends SurfaceView implements Runnable {
     }
 
     private void checkGravityVertical() {
-        int tmpT;
+        int tileType;
 
         // Rows are processed from the second-lowest upward, so every tile lands on tiles below it
         // that have already settled.
@@ -2725,7 +2725,7 @@ public class GameView extends SurfaceView implements Runnable {
                 // Bricks (55) and the types 60 to 69 other than 56 to 59 never fall. Every other
                 // positive type does.
                 if (mBoardArray[x][y] > 0 && (mBoardArray[x][y] < 55 || mBoardArray[x][y] >= 70 || mBoardArray[x][y] == 57 || mBoardArray[x][y] == 58 || mBoardArray[x][y] == 59 || mBoardArray[x][y] == 56)) {
-                    tmpT = mBoardArray[x][y];
+                    tileType = mBoardArray[x][y];
 
                     for (int y2 = y; y2 < mLevelHeight; y2++) {
                         if (y2 == mLevelHeight - 1) {
@@ -2733,7 +2733,7 @@ public class GameView extends SurfaceView implements Runnable {
                             // happens when the cell below is already occupied, and the tile then
                             // stays where it is.
                             mBoardArray[x][y] = 0;
-                            mBoardArray[x][y2] = tmpT;
+                            mBoardArray[x][y2] = tileType;
                             mBoard.setTileFromPositionToPosition(x, y, x, y2);
                             y2 = 255;
                         }
@@ -2741,7 +2741,7 @@ public class GameView extends SurfaceView implements Runnable {
                         if (y2 < mLevelHeight - 1) {
                             if (mBoardArray[x][y2+1] != 0) {
                                 mBoardArray[x][y] = 0;
-                                mBoardArray[x][y2] = tmpT;
+                                mBoardArray[x][y2] = tileType;
                                 mBoard.setTileFromPositionToPosition(x, y, x, y2);
                                 y2 = 255;
                             }
@@ -2753,7 +2753,7 @@ public class GameView extends SurfaceView implements Runnable {
     }
 
     private void checkGravityHorizontal() {
-        int tmpT;
+        int tileType;
         // One pass closes at most one gap, so the passes repeat up to the level width to close
         // them all.
         for (int q = 0; q < mLevelWidth; q++) {
@@ -2761,7 +2761,7 @@ public class GameView extends SurfaceView implements Runnable {
 
             for(int x = mLogic.searchFirstNonEmptyColumn(mBoardArray); x < mLevelWidth-1; x++) {
 
-                tmpT = mBoardArray[x][mLevelHeight - 1];
+                tileType = mBoardArray[x][mLevelHeight - 1];
 
             // When an empty column is found, every column to its left moves one step right. The
             // column nearest the gap moves first so nothing is overwritten, and x = 255 ends this
@@ -2770,7 +2770,7 @@ public class GameView extends SurfaceView implements Runnable {
                 for(int x2 = x-1; x2 >= 0; x2--) {
                     for(int y = 0; y < mLevelHeight; y++) {
                         mBoardArray[x2][y] = 0;
-                        mBoardArray[x2 + 1][y] = tmpT;
+                        mBoardArray[x2 + 1][y] = tileType;
                         mBoard.setTileFromPositionToPosition(x2, y, x2+1, y);
                     }
                 }
@@ -2820,7 +2820,7 @@ public class GameView extends SurfaceView implements Runnable {
             return true;
         }
 
-        int arrayCount = 0;
+        int tileType = 0;
 
         if(nrTilesLeft() == 0) {
             return true;
@@ -2840,27 +2840,27 @@ public class GameView extends SurfaceView implements Runnable {
                 // Parsed as (1 to 49) or 70 and above. Colour-cycling tiles are compared by raw
                 // value.
                 if (mBoardArray[x][y] > 0 && mBoardArray[x][y] < 50 || mBoardArray[x][y] >= 70) {
-                    arrayCount = mBoardArray[x][y];
+                    tileType = mBoardArray[x][y];
                     if (x > 0) {
-                        if (mBoardArray[x-1][y] == arrayCount) {
+                        if (mBoardArray[x-1][y] == tileType) {
                             return true;
                         }
                     }
 
                     if (x < mLevelWidth-1) {
-                        if (mBoardArray[x+1][y] == arrayCount) {
+                        if (mBoardArray[x+1][y] == tileType) {
                             return true;
                         }
                     }
 
                     if (y > 0) {
-                        if (mBoardArray[x][y-1] == arrayCount) {
+                        if (mBoardArray[x][y-1] == tileType) {
                             return true;
                         }
                     }
 
                     if (y < mLevelHeight-1) {
-                        if (mBoardArray[x][y+1] == arrayCount) {
+                        if (mBoardArray[x][y+1] == tileType) {
                             return true;
                         }
                     }
@@ -2877,20 +2877,20 @@ public class GameView extends SurfaceView implements Runnable {
      * read.
      */
     private int nrTilesLeft() {
-        int mNrTiles = 0;
+        int nrTiles = 0;
 
         if (mBoardArray != null) {
             for (int x = 0; x < mLevelWidth; x++) {
                 for (int y = 0; y < mLevelHeight; y++) {
                     if (mBoardArray[x][y] > 0) {
-                        mNrTiles++;
+                        nrTiles++;
 
                     }
                 }
             }
         }
 
-        return mNrTiles;
+        return nrTiles;
     }
 
     /**

@@ -574,11 +574,11 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
      */
     private int getTotalStars() {
         try {
-            ObjectItem[] myGridItemAdapter = Singleton.getInstance().getLevelManager().getLevelsArrayFromSettings(512);
+            ObjectItem[] levelItems = Singleton.getInstance().getLevelManager().getLevelsArrayFromSettings(512);
             int stars = 0;
-            for (int i = 0; i < myGridItemAdapter.length; i++) {
-                if (myGridItemAdapter[i] != null) {
-                    stars += myGridItemAdapter[i].status;
+            for (int i = 0; i < levelItems.length; i++) {
+                if (levelItems[i] != null) {
+                    stars += levelItems[i].status;
                 }
             }
             return stars;
@@ -593,10 +593,10 @@ public class LevelSelectGridViewActivity extends Activity implements View.OnClic
      */
     private int getPlayedLevels() {
         try {
-            ObjectItem[] myGridItemAdapter = Singleton.getInstance().getLevelManager().getLevelsArrayFromSettings(512);
+            ObjectItem[] levelItems = Singleton.getInstance().getLevelManager().getLevelsArrayFromSettings(512);
             int levels = 0;
-            for (int i = 0; i < myGridItemAdapter.length; i++) {
-                if (myGridItemAdapter[i] != null && myGridItemAdapter[i].status > 0) {
+            for (int i = 0; i < levelItems.length; i++) {
+                if (levelItems[i] != null && levelItems[i].status > 0) {
                     levels++;
                 }
             }

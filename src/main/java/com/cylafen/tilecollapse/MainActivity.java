@@ -83,9 +83,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, Rewa
 		if (singleton.mShowBanner) {
 			try {
 				// SET BACKGROUND
-				String mTheme = singleton.getLevelManager().getObjectItem().theme;
+				String theme = singleton.getLevelManager().getObjectItem().theme;
 
-				String[] themeSplit = mTheme.split(",");
+				String[] themeSplit = theme.split(",");
 				// The theme is comma-separated and its second field is the background colour, e.g.
 				// "x,#202020" gives #202020. With fewer than two fields the default background
 				// stays, and a colour parseColor rejects is caught and logged.
@@ -177,19 +177,19 @@ public class MainActivity extends Activity implements View.OnTouchListener, Rewa
 			// Plays are counted per level under "nrplays" plus the level id, e.g. level 12 uses
 			// "nrplays12" and stores 1 on the first play. commit writes at once, so the count is
 			// stored before the game starts.
-			int mNrPlays = mSettings.getInt("nrplays" + board.getLevelId(), 0);
-			mNrPlays++;
-			mSettings.edit().putInt("nrplays" + board.getLevelId(), mNrPlays)
+			int nrPlays = mSettings.getInt("nrplays" + board.getLevelId(), 0);
+			nrPlays++;
+			mSettings.edit().putInt("nrplays" + board.getLevelId(), nrPlays)
 					.commit();
 			// An empty hint skips both steps. The hint is shown only once the play count reaches
 			// hintnrplays, but mMessage always keeps it.
 			if (!singleton.getLevelManager().getObjectItem().hint.equals("")) {
-				String mHint = singleton.getLevelManager().getObjectItem().hint;
-				if (mNrPlays >= singleton.getLevelManager().getObjectItem().hintnrplays) {
+				String hint = singleton.getLevelManager().getObjectItem().hint;
+				if (nrPlays >= singleton.getLevelManager().getObjectItem().hintnrplays) {
 
-					board.setMessage(mHint);
+					board.setMessage(hint);
 				}
-				board.mMessage = mHint;
+				board.mMessage = hint;
 			}
 			board.setLoadMessage(singleton.getLevelManager().getObjectItem().loadmessage);
 		} catch (Exception e) {

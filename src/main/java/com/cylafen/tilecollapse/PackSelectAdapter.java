@@ -75,8 +75,8 @@ public class PackSelectAdapter extends ArrayAdapter<Pack> {
 	        		// and description are still set for this row.
 	        		try {
 	        		if (!packItem.picture.equals("")) {
-		        	byte[] decodedString2 = Base64.decode(packItem.picture, Base64.DEFAULT);
-			        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString2, 0, decodedString2.length);
+		        	byte[] decodedString = Base64.decode(packItem.picture, Base64.DEFAULT);
+			        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 			        imgPicture.setImageBitmap(decodedByte); }
 	        		} catch (Exception | OutOfMemoryError e) { }
 		        

@@ -45,13 +45,13 @@ public class Sprite {
 		mLifeTime = 0;
 	}
 
-	public Sprite(int SpriteType, int x, int y) {
+	public Sprite(int spriteType, int x, int y) {
 		mX = x;
 		mY = y;
 
 		mW = 64;
 		mH = 64;
-		mSprite = SpriteType;
+		mSprite = spriteType;
 		mActive = true;
 		mLifeTime = 0;
 	}
