@@ -1713,9 +1713,9 @@ public class GameView extends SurfaceView implements Runnable {
                     float pLostTotal = mTileWidth * 0.5f * (40 - sprites[i].mLifeTime)/40f;
                     // The +500 offset keeps the alpha at 255 for any lifetime up to about 78, so
                     // large stars stay opaque.
-                    int alfa = (40 - sprites[i].mLifeTime)*255/40+500;
-                    alfa = mGui.clamp(alfa, 0, 255);
-                    mPaintSprites.setAlpha(alfa);
+                    int alpha = (40 - sprites[i].mLifeTime)*255/40+500;
+                    alpha = mGui.clamp(alpha, 0, 255);
+                    mPaintSprites.setAlpha(alpha);
                     if (mTileWidth - pLostTotal > 0) {
                         rectSpriteDest.set((int) (screenX - pLostTotal), (int) (screenY - pLostTotal), (int) (screenX + mTileWidth + pLostTotal), (int) (screenY + mTileWidth + pLostTotal));
                         canvas.drawBitmap(mBM.mSpriteStar2Bitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
@@ -1731,9 +1731,9 @@ public class GameView extends SurfaceView implements Runnable {
                     float pLostTotal = mTileWidth * 0.5f * (40 - sprites[i].mLifeTime)/40f;
                     // Small stars sit at 100 alpha at lifetime 40 and reach about 227 by lifetime
                     // 20.
-                    int alfa = (40 - sprites[i].mLifeTime)*255/40+100;
-                    alfa = mGui.clamp(alfa, 0, 255);
-                    mPaintSprites.setAlpha(alfa);
+                    int alpha = (40 - sprites[i].mLifeTime)*255/40+100;
+                    alpha = mGui.clamp(alpha, 0, 255);
+                    mPaintSprites.setAlpha(alpha);
                     if (mTileWidth - pLostTotal > 0) {
                         rectSpriteDest.set((int) (screenX - pLostTotal), (int) (screenY - pLostTotal), (int) (screenX + mTileWidth * 0.5f + pLostTotal), (int) (screenY + mTileWidth * 0.5f + pLostTotal));
                         canvas.drawBitmap(mBM.mSpriteStar2Bitmap, rectSpriteSrc, rectSpriteDest, mPaintSprites);
@@ -1751,10 +1751,10 @@ public class GameView extends SurfaceView implements Runnable {
 
                     // Opaque up to lifetime 17, then fading; for example, lifetime 25 gives 100
                     // and 30 or more gives 0.
-                    int alfa = (30 - sprites[i].mLifeTime)*20;
-                    if(alfa > 255) alfa = 255;
-                    if(alfa < 0) alfa = 0;
-                    mPaintSprites.setAlpha(alfa);
+                    int alpha = (30 - sprites[i].mLifeTime)*20;
+                    if(alpha > 255) alpha = 255;
+                    if(alpha < 0) alpha = 0;
+                    mPaintSprites.setAlpha(alpha);
                     canvas.drawBitmap(mBM.mTileBooster, rectSpriteSrc, rectSpriteDest, mPaintSprites);
                     mPaintSprites.setAlpha(255);
                 }
@@ -1767,10 +1767,10 @@ public class GameView extends SurfaceView implements Runnable {
                     float pLostTotal = mTileWidth * mOi.getInterpolation(aniProg) * 0.8f;
                     rectSpriteDest.set( (int) (screenX - pLostTotal), (int) (screenY - pLostTotal*1.23f), (int) (screenX+mTileWidth  + pLostTotal ), (int) (screenY+mTileWidth * 1.23f + pLostTotal * 1.23f));
 
-                    int alfa = (30 - sprites[i].mLifeTime)*20;
-                    if(alfa > 255) alfa = 255;
-                    if(alfa < 0) alfa = 0;
-                    mPaintSprites.setAlpha(alfa);
+                    int alpha = (30 - sprites[i].mLifeTime)*20;
+                    if(alpha > 255) alpha = 255;
+                    if(alpha < 0) alpha = 0;
+                    mPaintSprites.setAlpha(alpha);
                     canvas.drawBitmap(mBM.mTileBonus[1], rectSpriteSrc, rectSpriteDest, mPaintSprites);
                     mPaintSprites.setAlpha(255);
                 }
